@@ -876,7 +876,7 @@ public final class ItemList {
         if (!this.eventPending) {
             switch (state) {
             case 0: {
-                final int keyAction = Device.getKeyAction(key);
+                final int keyAction = Device.getGameAction(key);
                 // Modify selected item, if applicable
                 if (this.layout == LAYOUT_HORIZONTAL && this.selected != -1
                         && (this.itemTypes[this.selected] == 4 || this.itemTypes[this.selected] == 5)
@@ -1279,20 +1279,20 @@ public final class ItemList {
     }
 
     /**
-     * Runs after the selection moves. Command key 0 is released only when the selected item's flag
-     * is not 1. Command key 1 is always released when set. Vertical lists return to the top.
+     * Runs after the selection moves. Command key 0 is added only when the selected item's flag
+     * is not 1. Command key 1 is always added when set. Vertical lists return to the top.
      */
     private void resetFocus() {
-        Device.clearKeys();
+        Device.clearCommands();
         int t = 0;
         if (this.itemFlags != null && this.selected < this.itemFlags.length && this.selected != -1) {
             t = this.itemFlags[this.selected];
         }
         if (this.commandKeys[0] != -1 && t != 1) {
-            Device.releaseKey(this.commandKeys[0], 0);
+            Device.addCommand(this.commandKeys[0], 0);
         }
         if (this.commandKeys[1] != -1) {
-            Device.releaseKey(this.commandKeys[1], 0);
+            Device.addCommand(this.commandKeys[1], 0);
         }
         if (this.layout == LAYOUT_VERTICAL) {
             this.scrollOffset = 0;
@@ -1985,7 +1985,7 @@ public final class ItemList {
      * give 258. A high byte of 0x80 or more gives a negative value.
      */
     public static short[] readShorts(final int id) {
-        final byte[] b = Device.readBytes(id);
+        final byte[] b = Device.loadBytes(id);
         final short[] x = new short[b.length >> 2];
         for (int i = 0; i < x.length; i++) {
             x[i] = (short) 0;

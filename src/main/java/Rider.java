@@ -506,8 +506,8 @@ public final class Rider
 			// last column.
 			lastTileX = (((int[])level[16])[4] - 1) * ((int[])level[16])[14];
 			sectionWidth = ((int[])level[16])[4] * ((int[])level[16])[14];
-			finishX = lastTileX - (viewWidth >> 1);
 			viewWidth = Device.getWidth();
+			finishX = lastTileX - (viewWidth >> 1);
 			viewHeight = Device.getHeight();
 			((int[])level[16])[0] = viewHeight >> 2;
 			((int[])level[16])[1] = (viewHeight >> 3) * 3;
@@ -1299,7 +1299,7 @@ public final class Rider
 				int screenHeight = Device.getHeight();
 				renderWorld(backArr, gfx);
 				renderBanner(backArr, gfx, screenHeight);
-				ItemList.drawMarker((Object[])backArr[15], gfx, screenWidth >> 1, screenHeight >> 1, 3);
+				ItemList.paintPopup((Object[])backArr[15], gfx, screenWidth >> 1, screenHeight >> 1, 3);
 				break;
 			}
 			default:
@@ -1526,7 +1526,7 @@ public final class Rider
 			int l7 = Device.getHeight();
 			gfx.setClip(0, 0, width, l7);
 			renderBanner(backArr, gfx, l7);
-			ItemList.drawMarker((Object[])backArr[15], gfx, width >> 1, l7 >> 1, 3);
+			ItemList.paintPopup((Object[])backArr[15], gfx, width >> 1, l7 >> 1, 3);
 		}
 	}
 
@@ -3071,6 +3071,83 @@ public final class Rider
 		graphics.drawLine(i, j + 1, k, l + 1);
 	}
 
+	private static void showBest(Object[] args)
+	{
+		// Refreshes the rank preview for the selected stage.
+		if(((int[])((Object[])args[16])[4])[31] != -1)
+		{
+			int j1 = getFrameIndex(args, ((int[])args[3])[6], ((int[])((Object[])args[16])[4])[32],
+					((int[])((Object[])args[16])[4])[31]) + 33 * ((int[])args[3])[6];
+			((int[])args[3])[9] = ((int[])((Object[])args[16])[1])[j1];
+			((int[])((Object[])args[16])[4])[12] = rankFor(((int[])args[3])[9]);
+		}
+	}
+
+	/**
+	 * One frame of the map: the camera eases to the target loadFrame set, faster as [16] counts
+	 * up to 500 ms; the current career stage blinks every [18] ms; the best score follows the
+	 * selection; the title and popup animate.
+	 */
+	public static void tickMap(Object[] args, int dt)
+	{
+		int[] v = (int[])args[3];
+		v[16] = Math.min(v[16] + dt, 500);
+		v[10] += ItemList.scaleValue(100, 0, v[16], v[14] - v[10]);
+		v[11] += ItemList.scaleValue(100, 0, v[16], v[15] - v[11]);
+		if(v[18] > 0)
+		{
+			v[19] += dt;
+			if(v[19] > v[18])
+			{
+				v[19] -= v[18];
+				((boolean[])args[0])[3] = !((boolean[])args[0])[3];
+			}
+		}
+		showBest(args);
+		((ItemList)args[4]).tick(dt);
+		if(((boolean[])args[0])[0])
+			ItemList.popupTick((Object[])args[17], dt);
+	}
+
+	/**
+	 * Draws the region's paths, the row's stage icons (locked 0, open 1, selected 2) with a marker
+	 * over the selected one, its best score and rank, the title and the popup.
+	 */
+	public static void paintMap(Object[] args, Graphics g)
+	{
+		int[] v = (int[])args[3];
+		int[] progress = (int[])((Object[])args[16])[4];
+		g.setClip(0, 0, v[12], v[13]);
+		g.setColor(0);
+		g.fillRect(0, 0, v[12], v[13]);
+		g.drawImage((Image)args[11], -v[10], -v[11], Graphics.TOP | Graphics.LEFT);
+		short[] points = ((short[][])args[8])[v[6]];
+		short[] edges = ((short[][])args[9])[v[6]];
+		g.setColor(0xffffff);
+		for(int i = 0; i < edges.length; i += 2)
+			drawLineWide(g, points[edges[i] << 1] - v[10], points[(edges[i] << 1) + 1] - v[11],
+					points[edges[i + 1] << 1] - v[10], points[(edges[i + 1] << 1) + 1] - v[11]);
+		short[] row = getTrackRow(args, v[6], progress[32]);
+		for(int k = 0; k < row.length; k++)
+		{
+			int x = (points[edges[row[k] << 1] << 1] + points[edges[(row[k] << 1) + 1] << 1] >> 1) - v[10];
+			int y = (points[(edges[row[k] << 1] << 1) + 1] + points[(edges[(row[k] << 1) + 1] << 1) + 1] >> 1) - v[11];
+			int frame = isFrameReady(args, v[6], progress[32], k) ? 1 : 0;
+			if(k == progress[31] && (gameMode != 6 || ((boolean[])args[0])[3]))
+				frame = 2;
+			drawIcon(args, g, x, y, frame);
+			if(k == progress[31])
+				ItemList.drawMarker(g, x + Device.markerSize, y - ((Image)args[10]).getHeight() - Device.markerSize, 2, null, 0);
+		}
+		g.setClip(0, 0, v[12], v[13]);
+		ItemList.drawText(resources, g, (new StringBuffer()).append(Device.getString(97)).append(' ').append(v[9]).append("  ")
+				.append(Device.getString(96)).append(' ').append(progress[12]).toString(), v[12] >> 1, v[13] - ItemList.fontHeight(resources) - 2,
+				Graphics.TOP | Graphics.HCENTER);
+		((ItemList)args[4]).paint(g);
+		if(((boolean[])args[0])[0])
+			ItemList.paintPopup((Object[])args[17], g, v[12] >> 1, v[13] >> 1, 3);
+	}
+
 	public static void resetFocus(Object[] args)
 	{
 		((int[])args[3])[7] = -1;
@@ -3126,14 +3203,7 @@ public final class Rider
 				stepFrame(args, 3, true);
 			if(i == 54 && gameMode != 6)
 				stepFrame(args, 2, true);
-			// Refreshes the rank preview for the selected stage.
-			if(((int[])((Object[])args[16])[4])[31] != -1)
-			{
-				int j1 = getFrameIndex(args, ((int[])args[3])[6], ((int[])((Object[])args[16])[4])[32],
-						((int[])((Object[])args[16])[4])[31]) + 33 * ((int[])args[3])[6];
-				((int[])args[3])[9] = ((int[])((Object[])args[16])[1])[j1];
-				((int[])((Object[])args[16])[4])[12] = rankFor(((int[])args[3])[9]);
-			}
+			showBest(args);
 		}
 		if(j == 3)
 			((int[])args[3])[7] = key;

@@ -1,0 +1,36 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The game as the phone starts it: it shows the game's canvas and runs its loop.
+ */
+public final class BikeMIDlet extends MIDlet
+{
+	private BikeCanvas canvas;
+
+	protected void startApp()
+	{
+		if(canvas == null)
+		{
+			canvas = new BikeCanvas(this);
+			new Thread(canvas).start();
+		}
+		Display.getDisplay(this).setCurrent(canvas);
+	}
+
+	protected void pauseApp()
+	{
+		canvas.pause();
+	}
+
+	protected void destroyApp(boolean unconditional)
+	{
+		canvas.stop();
+	}
+
+	void exit()
+	{
+		destroyApp(true);
+		notifyDestroyed();
+	}
+}
