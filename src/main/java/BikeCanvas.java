@@ -137,7 +137,9 @@ public final class BikeCanvas extends Canvas implements CommandListener, Runnabl
 				openMap(((int[])session[4])[14]);
 				break;
 			case 236:
+				// The ride reads its region from the career's slot.
 				Rider.gameMode = 0;
+				((int[])session[4])[14] = menu.valueIndex[2];
 				openMap(menu.valueIndex[2]);
 				break;
 			case 238:

@@ -6,13 +6,14 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class BikeMIDlet extends MIDlet
 {
-	private BikeCanvas canvas;
+	final BikeCanvas canvas = new BikeCanvas(this);
+	private boolean started;
 
 	protected void startApp()
 	{
-		if(canvas == null)
+		if(!started)
 		{
-			canvas = new BikeCanvas(this);
+			started = true;
 			new Thread(canvas).start();
 		}
 		Display.getDisplay(this).setCurrent(canvas);

@@ -45,7 +45,7 @@ public final class Device
 	// seconds). A wheel moves UNIT pixels per unit of velocity and world second.
 	private static final int TIME_SCALE = 2;
 	private static final long SUBSTEP = 6554L;
-	private static final long UNIT = 24L;
+	private static final long UNIT = 31L;
 	private static final int FRAME = 20;
 	private static final long THROTTLE = 91750L;
 	private static final long THROTTLE_RATE = 10L;
@@ -56,7 +56,10 @@ public final class Device
 	private static final long TWO_PI = 411775L;
 	private static final long HALF_PI = 102944L;
 
-	private static final Command[] made = new Command[256];
+	/**
+	 * One lcdui Command per command id, made when the id is first added.
+	 */
+	static final Command[] made = new Command[256];
 	private static final boolean[] shown = new boolean[256];
 	private static final int[] commandIds = new int[8];
 	private static final int[] commandOrders = new int[8];

@@ -1,4 +1,5 @@
 import java.io.InputStream;
+import java.lang.reflect.Field;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -100,5 +101,32 @@ final class Phone {
      */
     static void wipeRecords() {
         records = new MemoryRecordStoreManager();
+    }
+
+    /**
+     * A new start of the game's MIDlet, on a phone with nothing saved.
+     */
+    static BikeMIDlet midlet() {
+        start();
+        wipeRecords();
+        return new BikeMIDlet();
+    }
+
+    /**
+     * A popup's caption and text, a line each.
+     */
+    static String popupText(Object[] popup) throws ReflectiveOperationException {
+        StringBuilder text = new StringBuilder();
+        if (popup[2] != null) {
+            for (String line : (String[]) popup[2]) {
+                text.append(line).append('\n');
+            }
+        }
+        Field lines = ItemList.class.getDeclaredField("lines");
+        lines.setAccessible(true);
+        for (String line : ((String[][]) lines.get(popup[1]))[0]) {
+            text.append(line).append('\n');
+        }
+        return text.toString();
     }
 }
