@@ -2,48 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * The career through the game's start: tours of six stages, saved as they go.
  */
-public class CareerTest {
-    private BikeCanvas game;
-    private Image screen;
-    private long now;
-
-    @Before
-    public void setUp() {
-        game = Phone.midlet().canvas;
-        screen = Image.createImage(game.getWidth(), game.getHeight());
-    }
-
-    private void frames(int count) {
-        for (int i = 0; i < count; i++) {
-            game.frame(now += 100);
-            game.paint(screen.getGraphics());
-        }
-    }
-
-    private void press(int key) {
-        game.keyPressed(key);
-        frames(1);
-        game.keyReleased(key);
-        frames(1);
-    }
-
-    private void command(int id) {
-        game.commandAction(Device.made[id], game);
-        frames(1);
-    }
-
-    private int[] stats() {
-        return (int[]) game.session[4];
-    }
-
+public class CareerTest extends Keypad {
     private String mapPopup() throws Exception {
         assertTrue("the map's popup is up", ((boolean[]) game.map[0])[0]);
         return Phone.popupText((Object[]) game.map[17]);
@@ -70,15 +35,7 @@ public class CareerTest {
         assertEquals("the map", 1, game.screen);
         press(Canvas.KEY_NUM5);
         press(Canvas.KEY_NUM5);
-        assertEquals("the ride", 2, game.screen);
-        command(1);
-        game.keyPressed(Canvas.KEY_NUM8);
-        for (int i = 0; i < 600 && stats()[1] == 0; i++) {
-            frames(1);
-        }
-        game.keyReleased(Canvas.KEY_NUM8);
-        frames(1);
-        if (Phone.popupText((Object[]) game.session[15]).startsWith("[45]")) {
+        if (rideToResult().startsWith("[45]")) {
             press(Canvas.KEY_NUM5);
         }
         assertEquals("next is the first command", 0, Device.getKeyType(15));

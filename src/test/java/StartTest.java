@@ -2,50 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * The game driven as the phone drives it: keys, commands and frames on its canvas.
  */
-public class StartTest {
-    private BikeMIDlet midlet;
-    private BikeCanvas game;
-    private Image screen;
-    private long now;
-
-    @Before
-    public void setUp() {
-        midlet = Phone.midlet();
-        game = midlet.canvas;
-        screen = Image.createImage(game.getWidth(), game.getHeight());
-    }
-
-    private void frames(int count) {
-        for (int i = 0; i < count; i++) {
-            game.frame(now += 100);
-            game.paint(screen.getGraphics());
-        }
-    }
-
-    private void press(int key) {
-        game.keyPressed(key);
-        frames(1);
-        game.keyReleased(key);
-        frames(1);
-    }
-
-    private void command(int id) {
-        game.commandAction(Device.made[id], game);
-        frames(1);
-    }
-
-    private int[] stats() {
-        return (int[]) game.session[4];
-    }
-
+public class StartTest extends Keypad {
     /**
      * From the menu's Single stage to the first stage's start popup.
      */
@@ -54,21 +17,6 @@ public class StartTest {
         press(Canvas.KEY_NUM5);
         assertEquals("the map", 1, game.screen);
         press(Canvas.KEY_NUM5);
-        assertEquals("the ride", 2, game.screen);
-    }
-
-    /**
-     * Closes the start popup, holds the throttle and rides on to the result popup.
-     */
-    private String rideToResult() throws Exception {
-        command(1);
-        game.keyPressed(Canvas.KEY_NUM8);
-        for (int i = 0; i < 600 && stats()[1] == 0; i++) {
-            frames(1);
-        }
-        game.keyReleased(Canvas.KEY_NUM8);
-        frames(1);
-        return Phone.popupText((Object[]) game.session[15]);
     }
 
     @Test
