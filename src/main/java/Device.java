@@ -42,7 +42,8 @@ public final class Device
 	static final int[] backImageIds = {65580, 65580, 65580};
 
 	// World time runs TIME_SCALE times the frame time, in substeps of at most SUBSTEP (16.16
-	// seconds). A wheel moves UNIT pixels per unit of velocity and world second.
+	// seconds). A wheel moves UNIT pixels per unit of velocity and world second. The wheels
+	// stand FRAME pixels apart. Throttle, boost, fuel and spin are 16.16.
 	private static final int TIME_SCALE = 2;
 	private static final long SUBSTEP = 6554L;
 	private static final long UNIT = 31L;
@@ -595,7 +596,8 @@ public final class Device
 	}
 
 	/**
-	 * Level 0 is the strongest boost, each level after it half as strong, and 32 none.
+	 * A boost drives at full throttle and BOOST >> level more: level 0 is the strongest, each
+	 * level after it adds half as much, and 32 adds nothing.
 	 */
 	static void setBoostLevel(Object[] world, int level)
 	{
