@@ -421,8 +421,7 @@ public final class Device
 		{
 			moveWheel(front, level, push, dt);
 			moveWheel(back, level, push, dt);
-			long[] frame = new long[2];
-			Rider.subtractVector(frame, back.position, front.position);
+			long[] frame = frameOf(world);
 			long[] unit = Rider.unitVector(frame);
 			// The wheels are pulled back to a frame's length apart, and their speeds along the
 			// frame are evened out.
@@ -466,8 +465,7 @@ public final class Device
 		else if(flying && stats[6] >= 300)
 		{
 			stats[3] = (int)(Math.abs(front.position[0] - vars[3]) >> 20);
-			long[] bike = new long[2];
-			Rider.subtractVector(bike, back.position, front.position);
+			long[] bike = frameOf(world);
 			long[] track = new long[2];
 			Rider.setVector(track, bike[0], front.trackLength - back.trackLength);
 			landing = angle(track[0] * bike[0] + track[1] * bike[1] >> 16, track[0] * bike[1] - track[1] * bike[0] >> 16);
@@ -478,9 +476,7 @@ public final class Device
 		Rider.setPointLong((long[])world[3], seat[0] - ((long)stats[1] << 15), seat[1] - (16L << 16));
 		Object[] spring = (Object[])world[12];
 		Rider.copyVector((long[])spring[0], seat);
-		long[] frame = new long[2];
-		Rider.subtractVector(frame, back.position, front.position);
-		long[] unit = Rider.unitVector(frame);
+		long[] unit = Rider.unitVector(frameOf(world));
 		long[] down = new long[2];
 		Rider.setVector(down, -unit[1], unit[0]);
 		ItemList.stepSpring(spring, stepScale, down);
@@ -507,6 +503,16 @@ public final class Device
 		Rider.setVector(wheel.acceleration, 0L, 0L);
 		wheel.position[0] += wheel.velocity[0] * dt * UNIT >> 16;
 		wheel.position[1] += wheel.velocity[1] * dt * UNIT >> 16;
+	}
+
+	/**
+	 * The frame from the back wheel to the front one.
+	 */
+	private static long[] frameOf(Object[] world)
+	{
+		long[] frame = new long[2];
+		Rider.subtractVector(frame, ((Rider)world[10]).position, ((Rider)world[9]).position);
+		return frame;
 	}
 
 	private static long[] middle(Object[] world)
@@ -575,8 +581,7 @@ public final class Device
 		long[] vars = (long[])world[1];
 		if(dir == 0)
 		{
-			long[] frame = new long[2];
-			Rider.subtractVector(frame, ((Rider)world[10]).position, ((Rider)world[9]).position);
+			long[] frame = frameOf(world);
 			vars[1] = -(angle(frame[0], frame[1]) << 2);
 		}
 		else if(isAirborne(world))
