@@ -2727,7 +2727,7 @@ public final class Rider
 		DataInputStream lvlIn = null;
 		try
 		{
-			// Map data loads once. Layout: cell width and height (bytes), map width and height
+			// Map data loads once. Layout: the map's columns and rows (bytes), map width and height
 			// (shorts), then per region 4 bytes (cell x, cell y, box size in cells, one more), the
 			// points (x, y pairs), the edges (start and end point pairs) and the rows of stage
 			// ids.

@@ -79,7 +79,11 @@ public class CareerTest extends Keypad {
         restartAt(0, 5);
         rideCareerStage();
         command(15);
-        assertEquals("the map of region 1", 1, ((int[]) game.map[3])[6]);
+        int[] view = (int[]) game.map[3];
+        int[] row = (int[]) game.map[1];
+        assertEquals("the map of region 1", 1, view[6]);
+        assertTrue("the view holds the row's stages", view[14] <= row[0] && row[0] + row[2] <= view[14] + view[12]
+                && view[15] <= row[1] && row[1] + row[3] <= view[15] + view[13]);
         assertEquals(0, stats()[31]);
         assertEquals("the tours reached", 1, ((byte[]) game.session[9])[0]);
         command(13);
