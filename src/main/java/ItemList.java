@@ -1622,7 +1622,6 @@ public final class ItemList {
         }
 
         target[WIDGET] = new ItemList();
-        ((ItemList) target[WIDGET]).setFonts(Rider.resources, Rider.stringKeys, null);
         int ti;
         // With nothing above it, the action is centred both ways (3 = TITLE_CENTER |
         // CONTENT_CENTER_VERTICAL); otherwise it is centred only horizontally.
@@ -1635,6 +1634,7 @@ public final class ItemList {
             ((ItemList) target[WIDGET]).setStyle(-1);
         }
         ((ItemList) target[WIDGET]).setup(LAYOUT_VERTICAL, 1, ti);
+        ((ItemList) target[WIDGET]).setFonts(Rider.resources, Rider.stringKeys, null);
         ((ItemList) target[WIDGET]).setItem(0, 1, action, -1);
         ((ItemList) target[WIDGET]).layout(reqWidth - 3 - 4, heightLeft - 4, false);
     }

@@ -152,7 +152,7 @@ public final class Rider
 		position = start;
 		velocity = new long[2];
 		long[] unitX = new long[2];
-		setPointInt(unitX, 65536, 0);
+		setPointInt(unitX, 1, 0);
 		force = unitX;
 		prevVelocityX = 0L;
 		trackLength = 0L;
@@ -517,7 +517,7 @@ public final class Rider
 			// tiles. A 240 px view with 16 px tiles gives 16.
 			if(viewWidth % ((int[])level[16])[14] != 0)
 				((int[])level[16])[2] = ((int[])level[16])[2] + 1;
-			((int[])level[16])[3] = viewWidth / ((int[])level[16])[14] + 1;
+			((int[])level[16])[3] = viewHeight / ((int[])level[16])[14] + 1;
 			if(viewHeight % ((int[])level[16])[14] != 0)
 				((int[])level[16])[3] = ((int[])level[16])[3] + 1;
 			((int[])level[16])[6] = ((int[])level[16])[5] * ((int[])level[16])[14];
@@ -2424,7 +2424,7 @@ public final class Rider
 		// following section. In the last section the camera is clamped instead.
 		if(((int[])args[16])[19] + viewWidth > sectionWidth)
 		{
-			if(((int[])args[16])[8] < ((int[])args[16])[7])
+			if(((int[])args[16])[8] < ((int[])args[16])[7] - 1)
 			{
 				if(((int[])args[16])[19] > sectionWidth)
 				{

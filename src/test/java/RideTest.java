@@ -7,6 +7,9 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /**
  * Rides on the shipped stages through Rider's own calls, as the program makes them.
@@ -93,6 +96,41 @@ public class RideTest {
         String[] time = text.split("\n")[2].substring(6).split(":");
         int ms = Integer.parseInt(time[0]) * 60000 + Integer.parseInt(time[1]) * 1000 + Integer.parseInt(time[2]) * 10;
         assertEquals("the time bonus is paid for the time shown", (120000 - ms) / 10, stats[17], 1);
+    }
+
+    @Test
+    public void theViewStopsAtTheEndOfTheLastSection() {
+        ride(3);
+        Object[] level = (Object[]) session[16];
+        int[] view = (int[]) level[16];
+        for (int i = 0; i < 600 && running(); i++) {
+            frame();
+            if (view[8] == view[7] - 1) {
+                assertFalse("no section is shown after the last", ((boolean[]) level[8])[0]);
+                assertTrue("the view stays inside the last section", view[19] + Device.getWidth() <= view[4] * view[14]);
+            }
+        }
+        assertFalse("the run ended", running());
+    }
+
+    @Test
+    public void aPortraitScreenIsTiledToItsBottom() {
+        Rectangle paintable = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayPaintable();
+        int height = paintable.height;
+        paintable.height = paintable.width + 44;
+        try {
+            session = Phone.midlet().canvas.session;
+            screen = Image.createImage(Device.getWidth(), Device.getHeight());
+            ride(0);
+            frame();
+            int[] ground = new int[1];
+            int[] bottom = new int[1];
+            ((Image) ((Object[]) session[16])[22]).getRGB(ground, 0, 1, 0, 0, 1, 1);
+            screen.getRGB(bottom, 0, 1, Device.getWidth() - 1, Device.getHeight() - 1, 1, 1);
+            assertEquals("the track's tiles reach the bottom of the view", ground[0], bottom[0]);
+        } finally {
+            paintable.height = height;
+        }
     }
 
     @Test
