@@ -117,7 +117,7 @@ public class RideTest {
     public void aPortraitScreenIsTiledToItsBottom() {
         Rectangle paintable = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayPaintable();
         int height = paintable.height;
-        paintable.height = paintable.width + 44;
+        paintable.height = 220; // taller than its 176 px width
         try {
             session = Phone.midlet().canvas.session;
             screen = Image.createImage(Device.getWidth(), Device.getHeight());
