@@ -119,8 +119,7 @@ public class RideTest {
         int height = paintable.height;
         paintable.height = 220; // taller than its 176 px width
         try {
-            session = Phone.midlet().canvas.session;
-            screen = Image.createImage(Device.getWidth(), Device.getHeight());
+            setUp();
             ride(0);
             frame();
             int[] ground = new int[1];
