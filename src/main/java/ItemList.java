@@ -187,7 +187,8 @@ public final class ItemList {
 
     /**
      * Prepares count empty slots, with -1 in itemTypes marking an empty slot. Applies the shared
-     * static fonts and STYLE_POPUP. Items are added with setItem and placed by layout.
+     * static fonts, and STYLE_POPUP unless a style was chosen before (buildPopup's). Items are added
+     * with setItem and placed by layout.
      */
     public final void setup(final int layout, final int count, final int align) {
         this.layout = layout;
@@ -212,7 +213,9 @@ public final class ItemList {
         this.commandKeys[0] = -1;
         this.commandKeys[1] = -1;
         this.setFonts(alignFontSpec, baseFontSpec, itemFontSpec);
-        this.setStyle(STYLE_POPUP);
+        if (this.style == 0) {
+            this.setStyle(STYLE_POPUP);
+        }
         this.screenWidth = Device.getScreenWidth();
         this.screenHeight = Device.getScreenHeight();
         this.bottomReserve = Device.getBottomReserve();
