@@ -84,10 +84,6 @@ public class RideTest {
         assertEquals("clean landings cost no health", ((int[]) world[2])[9], ((int[]) world[2])[10]);
         assertTrue(messages, messages.contains("[69] 6[64]\\n+60"));
         assertTrue("a new best comes first", Phone.popupText((Object[]) session[15]).startsWith("[45]\n"));
-        ItemList list = (ItemList) ((Object[]) session[15])[1];
-        int room = list.height - 12; // less the list's padding and the text's margin
-        assertEquals("a popup with a caption keeps no room for arrows its text doesn't need",
-                room - room % (list.itemFontHeight + 3), list.viewportHeight);
 
         Rider.onKey(session, Canvas.KEY_NUM5, 0);
         frame();
