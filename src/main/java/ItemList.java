@@ -99,10 +99,10 @@ public final class ItemList {
 
     private Object[] titleFontSpec;
     private int titleHeight;
-    private Object[] itemFontSpec2;
-    int itemFontHeight;
-    private Object[] titleFontSpec2;
-    private int itemTitleHeight;
+    private Object[] textFontSpec;
+    int textFontHeight;
+    private Object[] rowFontSpec;
+    private int rowFontHeight;
     private static Object[] sharedFontSpec;
 
     int style;
@@ -135,9 +135,9 @@ public final class ItemList {
 
     private boolean hasTitle;
     private int titleAlign;
-    private int savedBounce;
-    private int savedDir;
-    private int savedTimer;
+    private int titleBounce;
+    private int titleDirection;
+    private int titleTimer;
     private String title;
     private String[] titleLines;
     private int xBar;
@@ -162,9 +162,9 @@ public final class ItemList {
     private int[] itemCommand;
     private int visibleRows;
     int rowHeight;
-    private int savedX;
-    private int savedY;
-    private int savedZ;
+    private int itemBounce;
+    private int itemDirection;
+    private int itemTimer;
     private int[] itemValueWidth;
     private int[] itemExtra2;
     int[] valueIndex;
@@ -207,9 +207,9 @@ public final class ItemList {
         this.itemCommand = new int[count];
         this.itemFlags = new int[count];
         this.itemCount = count;
-        this.savedDir = 1;
+        this.titleDirection = 1;
         this.hasTitle = false;
-        this.savedY = 1;
+        this.itemDirection = 1;
         this.commandKeys[0] = -1;
         this.commandKeys[1] = -1;
         this.setFonts(alignFontSpec, baseFontSpec, itemFontSpec);
@@ -345,12 +345,12 @@ public final class ItemList {
             this.titleHeight = fontHeight(titleFont);
         }
         if (textFont != null) {
-            this.itemFontSpec2 = textFont;
-            this.itemFontHeight = fontHeight(textFont);
+            this.textFontSpec = textFont;
+            this.textFontHeight = fontHeight(textFont);
         }
         if (itemFont != null) {
-            this.titleFontSpec2 = itemFont;
-            this.itemTitleHeight = fontHeight(itemFont);
+            this.rowFontSpec = itemFont;
+            this.rowFontHeight = fontHeight(itemFont);
         }
     }
 
@@ -446,7 +446,7 @@ public final class ItemList {
             this.itemValueWidth = new int[this.itemCount];
         }
         if (this.layout == LAYOUT_HORIZONTAL) {
-            this.rowHeight = Math.max(0, this.itemTitleHeight + 4);
+            this.rowHeight = Math.max(0, this.rowFontHeight + 4);
         }
 
         for (int i = 0; i < this.itemCount; i++) {
@@ -459,7 +459,7 @@ public final class ItemList {
                     for (int j = 0; j < this.valueLabels[i].length; j++) {
                         final String cur = this.valueLabels[i][j];
                         if (cur != null) {
-                            valueWidth = Math.max(valueWidth, measureText(this.titleFontSpec2, cur));
+                            valueWidth = Math.max(valueWidth, measureText(this.rowFontSpec, cur));
                         }
                     }
                     // 6 px of padding around the widest value label. A value item with no labels
@@ -481,7 +481,7 @@ public final class ItemList {
                 } else {
                     final int wrapWidth = this.contentWidth - 6 - itemWidth;
                     // This branch is only reached in a vertical layout, so the item font is used.
-                    sharedFontSpec = this.layout == LAYOUT_HORIZONTAL ? this.titleFontSpec2 : this.itemFontSpec2;
+                    sharedFontSpec = this.layout == LAYOUT_HORIZONTAL ? this.rowFontSpec : this.textFontSpec;
                     text = wrapLines(label, wrapWidth, 0, 0, true);
                 }
             }
@@ -493,9 +493,9 @@ public final class ItemList {
                     final String element = text[j];
                     int textWidth;
                     if (this.layout == LAYOUT_HORIZONTAL) {
-                        textWidth = measureText(this.titleFontSpec2, element);
+                        textWidth = measureText(this.rowFontSpec, element);
                     } else {
-                        textWidth = measureText(this.itemFontSpec2, element);
+                        textWidth = measureText(this.textFontSpec, element);
                     }
                     maxTextWidth = Math.max(maxTextWidth, textWidth);
                 }
@@ -507,11 +507,11 @@ public final class ItemList {
 
                 int lineHeights;
                 if (this.layout == LAYOUT_HORIZONTAL) {
-                    lineHeights = this.itemTitleHeight + 4;
+                    lineHeights = this.rowFontHeight + 4;
                 } else {
                     // Each wrapped line takes fontHeight + 3 px, the same line height used for
                     // snapping and scrolling.
-                    lineHeights = this.itemFontHeight * text.length + 3 * text.length;
+                    lineHeights = this.textFontHeight * text.length + 3 * text.length;
                 }
                 textHeight = Math.max(0, lineHeights);
 
@@ -566,7 +566,7 @@ public final class ItemList {
                 this.contentY += 2;
                 this.viewportHeight -= 4;
                 if (!measureOnly) {
-                    final int lineHeight = this.itemFontHeight + 3;
+                    final int lineHeight = this.textFontHeight + 3;
                     // The viewport is cut to whole lines and the leftover is split above and
                     // below. Example: viewport 100 and line 15 give contentY += 5 and viewport 90.
                     this.contentY += this.viewportHeight % lineHeight >> 1;
@@ -581,7 +581,7 @@ public final class ItemList {
                 if (this.layout == LAYOUT_VERTICAL && top != 0) {
                     // Vertical items start on a line boundary. Example: with line 15, a top of 31
                     // rounds up to 45.
-                    top = ((top - 1) / (this.itemFontHeight + 3) + 1) * (this.itemFontHeight + 3);
+                    top = ((top - 1) / (this.textFontHeight + 3) + 1) * (this.textFontHeight + 3);
                 }
             }
 
@@ -598,7 +598,7 @@ public final class ItemList {
             } else if (!measureOnly && this.scrollable) {
                 if (this.layout == LAYOUT_HORIZONTAL && arrowViewport / this.rowHeight >= 3) {
                     withArrows = true;
-                } else if (this.layout == LAYOUT_VERTICAL && arrowViewport / (this.itemFontHeight + 3) >= 3) {
+                } else if (this.layout == LAYOUT_VERTICAL && arrowViewport / (this.textFontHeight + 3) >= 3) {
                     withArrows = true;
                 }
             }
@@ -631,7 +631,7 @@ public final class ItemList {
     public final void reset() {
         this.resetFocus();
         this.scrollState = 0;
-        this.savedTimer = 0;
+        this.titleTimer = 0;
     }
 
     /**
@@ -648,8 +648,8 @@ public final class ItemList {
             // Converts elapsed ms into pixels at one line height per ANIM_SPEED ms and keeps the
             // remainder. Example: line height 15 and scrollAccum 50 ms give 50*15/300 = 2 px;
             // 2*300/15 = 40 ms is taken off, leaving 10.
-            totalScrollDist = (this.scrollAccum * (this.itemFontHeight + 3)) / ANIM_SPEED;
-            this.scrollAccum -= (totalScrollDist * ANIM_SPEED) / (this.itemFontHeight + 3);
+            totalScrollDist = (this.scrollAccum * (this.textFontHeight + 3)) / ANIM_SPEED;
+            this.scrollAccum -= (totalScrollDist * ANIM_SPEED) / (this.textFontHeight + 3);
 
             if (this.scrollState == 2) {
                 this.scrollOffset -= totalScrollDist;
@@ -681,15 +681,15 @@ public final class ItemList {
 
             if (text != null) {
                 // cause title to scroll
-                this.bounceTimer = this.savedTimer;
-                this.bounceOffset = this.savedBounce;
-                this.scrollDirection = this.savedDir;
+                this.bounceTimer = this.titleTimer;
+                this.bounceOffset = this.titleBounce;
+                this.scrollDirection = this.titleDirection;
 
                 this.animate(dt, measureText(this.titleFontSpec, text[0]), this.titleWidth - 6);
 
-                this.savedBounce = this.bounceOffset;
-                this.savedDir = this.scrollDirection;
-                this.savedTimer = this.bounceTimer;
+                this.titleBounce = this.bounceOffset;
+                this.titleDirection = this.scrollDirection;
+                this.titleTimer = this.bounceTimer;
             }
         }
 
@@ -698,19 +698,19 @@ public final class ItemList {
             // animates.
             if ((i == this.selected || Rider.gameMode == 2 && i == 0) && (Rider.gameMode != 2 || i != 0)
                     && this.lines[i] != null) {
-                this.bounceTimer = this.savedZ;
+                this.bounceTimer = this.itemTimer;
                 final String[] text = this.lines[i];
                 if (text != null) {
                     // cause item to scroll
-                    this.bounceOffset = this.savedX;
-                    this.scrollDirection = this.savedY;
+                    this.bounceOffset = this.itemBounce;
+                    this.scrollDirection = this.itemDirection;
 
-                    this.animate(dt, measureText(this.titleFontSpec2, text[0]), this.itemTextWidth[i] - 6);
+                    this.animate(dt, measureText(this.rowFontSpec, text[0]), this.itemTextWidth[i] - 6);
 
-                    this.savedX = this.bounceOffset;
-                    this.savedY = this.scrollDirection;
+                    this.itemBounce = this.bounceOffset;
+                    this.itemDirection = this.scrollDirection;
                 }
-                this.savedZ = this.bounceTimer;
+                this.itemTimer = this.bounceTimer;
             }
         }
 
@@ -1007,9 +1007,9 @@ public final class ItemList {
         if (this.selected == -1) {
             return;
         }
-        this.savedZ = 0;
-        this.savedX = 0;
-        this.savedY = 0;
+        this.itemTimer = 0;
+        this.itemBounce = 0;
+        this.itemDirection = 0;
         if (this.contentHeight > this.viewportHeight) {
             final int currentRow = this.scrollOffset / this.rowHeight;
             final int maxRow = this.contentHeight / this.rowHeight;
@@ -1028,8 +1028,8 @@ public final class ItemList {
         } else {
             this.scrollOffset = 0;
         }
-        this.savedY = 0;
-        this.savedX = 0;
+        this.itemDirection = 0;
+        this.itemBounce = 0;
     }
 
     /**
@@ -1148,8 +1148,8 @@ public final class ItemList {
             final int idx = this.valueIndex[i];
             final String str;
             if (this.valueLabels[i] != null && (str = this.valueLabels[i][idx]) != null) {
-                final int offsetY = y + (h - this.itemTitleHeight >> 1);
-                drawText(this.titleFontSpec2, g, str, offsetX + offsetXL + 3, offsetY, Graphics.TOP | Graphics.LEFT);
+                final int offsetY = y + (h - this.rowFontHeight >> 1);
+                drawText(this.rowFontSpec, g, str, offsetX + offsetXL + 3, offsetY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1181,11 +1181,11 @@ public final class ItemList {
             fontHeight = this.titleHeight;
             font = this.titleFontSpec;
         } else if (this.layout == LAYOUT_HORIZONTAL) {
-            fontHeight = this.itemTitleHeight;
-            font = this.titleFontSpec2;
+            fontHeight = this.rowFontHeight;
+            font = this.rowFontSpec;
         } else {
-            fontHeight = this.itemFontHeight;
-            font = this.itemFontSpec2;
+            fontHeight = this.textFontHeight;
+            font = this.textFontSpec;
         }
 
         if (i != -2 && this.layout == LAYOUT_VERTICAL) {
@@ -1260,16 +1260,16 @@ public final class ItemList {
 
                 if (i == -2) {
                     // Title
-                    if (this.savedBounce >= 0) {
+                    if (this.titleBounce >= 0) {
                         // The offset is capped at the overflow, so the text holds still at both
                         // ends. Example: overflow 50 with an offset running from -25 to 75 pauses
                         // while the offset is below 0 or above 50.
-                        x -= Math.min(tWidth - (this.titleWidth - 6), this.savedBounce);
+                        x -= Math.min(tWidth - (this.titleWidth - 6), this.titleBounce);
                     }
                 } else if ((i == this.selected || Rider.gameMode == 2 && i == 0) && (Rider.gameMode != 2 || i != 0)
-                        && this.savedX >= 0) {
+                        && this.itemBounce >= 0) {
                     // Item
-                    x -= Math.min(tWidth - (this.itemTextWidth[i] - 6), this.savedX);
+                    x -= Math.min(tWidth - (this.itemTextWidth[i] - 6), this.itemBounce);
                 }
             }
 
@@ -1300,7 +1300,7 @@ public final class ItemList {
         if (this.layout == LAYOUT_VERTICAL) {
             this.scrollOffset = 0;
         }
-        this.savedZ = 0;
+        this.itemTimer = 0;
     }
 
     /**
@@ -1461,14 +1461,14 @@ public final class ItemList {
      * A font spec is an Object[3]: a boolean[1] border flag, an int[2] holding the text and border
      * colours, and the Font. A border colour of -1 means no border.
      */
-    public static void setFont(final Object[] target, final Font font, final int color, final int bordercolor) {
+    public static void setFont(final Object[] target, final Font font, final int color, final int borderColor) {
         target[FONT_CFG_BORDER] = new boolean[1];
         target[FONT_CFG_COLORS] = new int[2];
         target[FONT_CFG_FONT] = font;
 
         ((int[]) target[FONT_CFG_COLORS])[0] = color;
-        ((int[]) target[FONT_CFG_COLORS])[1] = bordercolor;
-        ((boolean[]) target[FONT_CFG_BORDER])[0] = bordercolor != -1;
+        ((int[]) target[FONT_CFG_COLORS])[1] = borderColor;
+        ((boolean[]) target[FONT_CFG_BORDER])[0] = borderColor != -1;
     }
 
     /**
@@ -1484,8 +1484,8 @@ public final class ItemList {
                 + (((boolean[]) fontSpec[FONT_CFG_BORDER])[0] ? 2 : 0);
     }
 
-    public static final void drawText(final Object[] fontSpec, final Graphics g, final String string, int x_pos,
-            int y_pos, final int style) {
+    public static final void drawText(final Object[] fontSpec, final Graphics g, final String string, int x,
+            int y, final int anchor) {
 
         g.setFont((Font) fontSpec[FONT_CFG_FONT]);
         final int color = g.getColor();
@@ -1494,27 +1494,27 @@ public final class ItemList {
         // one pixel inward so the outline stays inside the measured box. The caller's colour is
         // restored afterwards.
         if (((boolean[]) fontSpec[FONT_CFG_BORDER])[0]) {
-            if ((style & Graphics.LEFT) != 0) {
-                x_pos++;
-            } else if ((style & Graphics.RIGHT) != 0) {
-                x_pos--;
+            if ((anchor & Graphics.LEFT) != 0) {
+                x++;
+            } else if ((anchor & Graphics.RIGHT) != 0) {
+                x--;
             }
-            if ((style & Graphics.TOP) != 0) {
-                y_pos++;
-            } else if ((style & Graphics.BOTTOM) != 0) {
-                y_pos--;
+            if ((anchor & Graphics.TOP) != 0) {
+                y++;
+            } else if ((anchor & Graphics.BOTTOM) != 0) {
+                y--;
             }
 
             g.setColor(((int[]) fontSpec[FONT_CFG_COLORS])[1]);
 
-            g.drawString(string, x_pos, y_pos - 1, style);
-            g.drawString(string, x_pos - 1, y_pos, style);
-            g.drawString(string, x_pos + 1, y_pos, style);
-            g.drawString(string, x_pos, y_pos + 1, style);
+            g.drawString(string, x, y - 1, anchor);
+            g.drawString(string, x - 1, y, anchor);
+            g.drawString(string, x + 1, y, anchor);
+            g.drawString(string, x, y + 1, anchor);
         }
 
         g.setColor(((int[]) fontSpec[FONT_CFG_COLORS])[0]);
-        g.drawString(string, x_pos, y_pos, style);
+        g.drawString(string, x, y, anchor);
         g.setColor(color);
     }
 
@@ -1625,29 +1625,29 @@ public final class ItemList {
         }
 
         target[WIDGET] = new ItemList();
-        int ti;
-        // With nothing above it, the action is centred both ways (3 = TITLE_CENTER |
-        // CONTENT_CENTER_VERTICAL); otherwise it is centred only horizontally.
+        int align;
+        // With nothing above it, the action is centred both ways; otherwise it is centred only
+        // horizontally.
         if (caption == null && target[POPUP_IMAGE] == null) {
             heightLeft -= 3;
-            ti = 3;
+            align = TITLE_CENTER | CONTENT_CENTER_VERTICAL;
             ((ItemList) target[WIDGET]).setStyle(STYLE_POPUP);
         } else {
-            ti = 1;
+            align = TITLE_CENTER;
             ((ItemList) target[WIDGET]).setStyle(-1);
         }
-        ((ItemList) target[WIDGET]).setup(LAYOUT_VERTICAL, 1, ti);
+        ((ItemList) target[WIDGET]).setup(LAYOUT_VERTICAL, 1, align);
         ((ItemList) target[WIDGET]).setFonts(Rider.resources, Rider.stringKeys, null);
         ((ItemList) target[WIDGET]).setItem(0, 1, action, -1);
         ((ItemList) target[WIDGET]).layout(reqWidth - 3 - 4, heightLeft - 4, false);
     }
 
     /**
-     * Centres the popup on top_x, y.
+     * Centres the popup on centerX, y.
      */
-    public static final void paintPopup(final Object[] target, final Graphics g, final int top_x, int y,
+    public static final void paintPopup(final Object[] target, final Graphics g, final int centerX, int y,
             final int boxWidth) {
-        final int x = top_x - (((int[]) target[SIZES])[WIDTH] >> 1);
+        final int x = centerX - (((int[]) target[SIZES])[WIDTH] >> 1);
         y = y - (((int[]) target[SIZES])[HEIGHT] >> 1);
 
         setFrame((Image) target[FRAME_IMAGE], 3740165);
