@@ -174,10 +174,8 @@ public final class ItemList {
     /**
      * 16.16 fixed point. stepSpring multiplies by these and shifts right by 16.
      */
-    private static int springStiffnessFixed = 58982;
-    private static int springDampingFixed = 45875;
-    private static long springStiffness = springStiffnessFixed;
-    private static long springDamping = springDampingFixed;
+    private static long springStiffness = 58982;
+    private static long springDamping = 45875;
 
     private static Image frameImage;
     private static int frameColor;
@@ -480,8 +478,7 @@ public final class ItemList {
                     text = new String[] { label };
                 } else {
                     final int wrapWidth = this.contentWidth - 6 - itemWidth;
-                    // This branch is only reached in a vertical layout, so the item font is used.
-                    sharedFontSpec = this.layout == LAYOUT_HORIZONTAL ? this.rowFontSpec : this.textFontSpec;
+                    sharedFontSpec = this.textFontSpec;
                     text = wrapLines(label, wrapWidth, 0, 0, true);
                 }
             }
@@ -674,10 +671,7 @@ public final class ItemList {
         }
 
         if (this.hasTitle) {
-            String[] text = null;
-            if (this.titleLines != null) {
-                text = this.titleLines;
-            }
+            final String[] text = this.titleLines;
 
             if (text != null) {
                 // cause title to scroll
@@ -694,10 +688,8 @@ public final class ItemList {
         }
 
         for (int i = 0; i < this.itemCount; i++) {
-            // This reduces to the selected item, except item 0 when gameMode is 2, which never
-            // animates.
-            if ((i == this.selected || Rider.gameMode == 2 && i == 0) && (Rider.gameMode != 2 || i != 0)
-                    && this.lines[i] != null) {
+            // Only the selected item animates, and item 0 never does when gameMode is 2.
+            if (i == this.selected && (Rider.gameMode != 2 || i != 0) && this.lines[i] != null) {
                 this.bounceTimer = this.itemTimer;
                 final String[] text = this.lines[i];
                 if (text != null) {
@@ -1028,8 +1020,6 @@ public final class ItemList {
         } else {
             this.scrollOffset = 0;
         }
-        this.itemDirection = 0;
-        this.itemBounce = 0;
     }
 
     /**
@@ -1204,19 +1194,13 @@ public final class ItemList {
                 first = (clipTop - textY) / lineHeight;
             }
             int last = clipTop + clipHeight - (textY + first * lineHeight);
-            if (last == 0) {
-                last = 0;
-            } else {
+            if (last != 0) {
                 last = (last - 1) / lineHeight + 1; // ceil(last/lineHeight)
             }
             last = Math.min(first + last, this.lines[i].length);
 
-            int indent = 0;
-            int indentC = 0;
-            if (this.layout == LAYOUT_VERTICAL) {
-                indent = this.itemExtra[i];
-                indentC = this.itemIndentCount[i];
-            }
+            final int indent = this.itemExtra[i];
+            final int indentC = this.itemIndentCount[i];
 
             for (int j = first; j < last; j++) {
                 final String t = this.lines[i][j];
@@ -1266,8 +1250,7 @@ public final class ItemList {
                         // while the offset is below 0 or above 50.
                         x -= Math.min(tWidth - (this.titleWidth - 6), this.titleBounce);
                     }
-                } else if ((i == this.selected || Rider.gameMode == 2 && i == 0) && (Rider.gameMode != 2 || i != 0)
-                        && this.itemBounce >= 0) {
+                } else if (i == this.selected && (Rider.gameMode != 2 || i != 0) && this.itemBounce >= 0) {
                     // Item
                     x -= Math.min(tWidth - (this.itemTextWidth[i] - 6), this.itemBounce);
                 }
@@ -1530,11 +1513,7 @@ public final class ItemList {
         ((long[]) target[SPRING_VARS])[SPRING_POS] = 196608L;
         ((long[]) target[SPRING_VARS])[SPRING_CUR] = ((long[]) target[SPRING_VARS])[SPRING_POS];
 
-        long[] fixed = new long[2];
-        Rider.copyVector(fixed, initial);
-        target[SPRING_FIXED] = fixed;
-        ((long[]) target[SPRING_VARS])[SPRING_CUR] = ((long[]) target[SPRING_VARS])[SPRING_POS];
-        fixed = new long[2];
+        final long[] fixed = new long[2];
         Rider.copyVector(fixed, initial);
         target[SPRING_FIXED] = fixed;
         final long[] free = new long[2];
@@ -1782,13 +1761,12 @@ public final class ItemList {
         if (frameImage != null) {
             final int imgH = frameImage.getHeight();
             final int imgW = frameImage.getWidth() / 12;
-            final int x2 = x;
             final int x3 = x + w - imgW;
             int state = 0;
 
             // top
-            drawImageAligned(g, x2, y, Graphics.TOP | Graphics.LEFT, frameImage, imgW, PART_TOPLEFT);
-            for (int i = x2 + imgW; i < x3; i += imgW) {
+            drawImageAligned(g, x, y, Graphics.TOP | Graphics.LEFT, frameImage, imgW, PART_TOPLEFT);
+            for (int i = x + imgW; i < x3; i += imgW) {
                 // The toggle makes neighbouring edge tiles alternate, and it carries on from the
                 // top edge into the sides and bottom.
                 state++;
@@ -1807,16 +1785,13 @@ public final class ItemList {
             }
 
             // bottom
-            final int x4 = x;
-            final int x5 = x + w - imgW;
-            final int y3 = y + h - imgH;
-            drawImageAligned(g, x4, y3, Graphics.TOP | Graphics.LEFT, frameImage, imgW, PART_BOTTOMLEFT);
-            for (int i = x4 + imgW; i < x5; i += imgW) {
+            drawImageAligned(g, x, y2, Graphics.TOP | Graphics.LEFT, frameImage, imgW, PART_BOTTOMLEFT);
+            for (int i = x + imgW; i < x3; i += imgW) {
                 state++;
                 state %= 2;
-                drawImageAligned(g, i, y3, Graphics.TOP | Graphics.LEFT, frameImage, imgW, PART_BOTTOM_1 + state);
+                drawImageAligned(g, i, y2, Graphics.TOP | Graphics.LEFT, frameImage, imgW, PART_BOTTOM_1 + state);
             }
-            drawImageAligned(g, x5, y3, Graphics.TOP | Graphics.LEFT, frameImage, imgW, PART_BOTTOMRIGHT);
+            drawImageAligned(g, x3, y2, Graphics.TOP | Graphics.LEFT, frameImage, imgW, PART_BOTTOMRIGHT);
 
             // fill the inside
             g.setColor(frameColor);
@@ -1840,13 +1815,12 @@ public final class ItemList {
         if (dt == 0) {
             return 0;
         }
-        int scale;
-        scale = (500 - currentScale) / scaleFactor;
+        int scale = (500 - currentScale) / scaleFactor;
         if (scale <= 0) {
             scale = 1;
         }
         final int r = dt / scale;
-        if (r == 0 && dt != 0) {
+        if (r == 0) {
             if (dt > 0) {
                 return 1;
             }
@@ -1991,10 +1965,7 @@ public final class ItemList {
         final byte[] b = Device.loadBytes(id);
         final short[] x = new short[b.length >> 2];
         for (int i = 0; i < x.length; i++) {
-            x[i] = (short) 0;
-
-            x[i] = (short) ((short) (b[(i << 2) + 2] & 0xFF) << 8 | (short) (b[(i << 2) + 3] & 0xFF));
-            x[i] = (short) (x[i]);
+            x[i] = (short) ((b[(i << 2) + 2] & 0xFF) << 8 | b[(i << 2) + 3] & 0xFF);
         }
         return x;
     }
