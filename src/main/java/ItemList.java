@@ -1596,8 +1596,8 @@ public final class ItemList {
         // heightLeft is what remains for the action list after the caption and the image.
         int heightLeft = reqHeight;
         if (caption != null) {
-            target[POPUP_TEXTLINES] = wrapText(caption, Rider.resources, reqWidth);
-            heightLeft -= 3 + (fontHeight(Rider.resources) + 2) * ((String[]) target[POPUP_TEXTLINES]).length;
+            target[POPUP_TEXTLINES] = wrapText(caption, Rider.textFont, reqWidth);
+            heightLeft -= 3 + (fontHeight(Rider.textFont) + 2) * ((String[]) target[POPUP_TEXTLINES]).length;
         }
         if (target[POPUP_IMAGE] != null) {
             heightLeft -= 3 + ((Image) target[POPUP_IMAGE]).getHeight();
@@ -1616,7 +1616,7 @@ public final class ItemList {
             ((ItemList) target[WIDGET]).setStyle(-1);
         }
         ((ItemList) target[WIDGET]).setup(LAYOUT_VERTICAL, 1, align);
-        ((ItemList) target[WIDGET]).setFonts(Rider.resources, Rider.stringKeys, null);
+        ((ItemList) target[WIDGET]).setFonts(Rider.textFont, Rider.popupFont, null);
         ((ItemList) target[WIDGET]).setItem(0, 1, action, -1);
         ((ItemList) target[WIDGET]).layout(reqWidth - 3 - 4, heightLeft - 4, false);
     }
@@ -1635,9 +1635,9 @@ public final class ItemList {
         if (target[POPUP_TEXTLINES] != null) {
             y += 3;
             for (int i = 0; i < ((String[]) target[POPUP_TEXTLINES]).length; i++) {
-                drawText(Rider.resources, g, ((String[]) target[POPUP_TEXTLINES])[i],
+                drawText(Rider.textFont, g, ((String[]) target[POPUP_TEXTLINES])[i],
                         x + (((int[]) target[SIZES])[WIDTH] >> 1), y, Graphics.TOP | Graphics.HCENTER);
-                y += fontHeight(Rider.resources) + 2;
+                y += fontHeight(Rider.textFont) + 2;
             }
             y += 3;
         }

@@ -80,8 +80,8 @@ public final class Rider
 	private static int score;
 	private static int combo;
 	private static int jumpCount;
-	public static Object[] resources;
-	public static Object[] stringKeys;
+	public static Object[] textFont;
+	public static Object[] popupFont;
 	private static byte lastResult;
 	private static int pendingEvent;
 	private static int lastKey;
@@ -299,7 +299,7 @@ public final class Rider
 			g.drawImage(image, ((int)position[0] >> 16) - xOffset, ((int)position[1] >> 16) - yOffset, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
-	public static void initSession(Object[] args, Object[] resourceArgs, Object[] keyArgs)
+	public static void initSession(Object[] args, Object[] textFontSpec, Object[] popupFontSpec)
 	{
 		// Session layout: [4] int counters and stats, [5] long timers, [9] byte flags, [10] unlock
 		// flags indexed by stage id + 33 * region, [1] best score per stage, [2] best total per
@@ -315,8 +315,8 @@ public final class Rider
 		args[3] = new int[7];
 		args[11] = new boolean[21];
 
-		resources = resourceArgs;
-		stringKeys = keyArgs;
+		textFont = textFontSpec;
+		popupFont = popupFontSpec;
 		state = args;
 
 		// [1] is allocated only when missing, so best scores already loaded survive a new session.
@@ -1498,22 +1498,22 @@ public final class Rider
 				int textWidth = Device.getWidth();
 				gfx.setClip(0, 0, textWidth, Device.getHeight());
 				int y = p + 3;
-				ItemList.fontHeight(resources);
-				ItemList.fontHeight(resources);
+				ItemList.fontHeight(textFont);
+				ItemList.fontHeight(textFont);
 				String words[];
 				// Messages wrap to the screen width, and each further line sits font height + 2 px
 				// below.
-				if((words = ItemList.wrapText((String)backArr[6], resources, textWidth)).length == 1)
+				if((words = ItemList.wrapText((String)backArr[6], textFont, textWidth)).length == 1)
 				{
-					ItemList.drawText(resources, gfx, words[0], textWidth >> 1, y, 17);
+					ItemList.drawText(textFont, gfx, words[0], textWidth >> 1, y, 17);
 				}
 				else
 				{
 					int lineY = y;
 					for(int x1 = 0; x1 < words.length; x1++)
 					{
-						ItemList.drawText(resources, gfx, words[x1], textWidth >> 1, lineY, 17);
-						lineY += 2 + ItemList.fontHeight(resources);
+						ItemList.drawText(textFont, gfx, words[x1], textWidth >> 1, lineY, 17);
+						lineY += 2 + ItemList.fontHeight(textFont);
 					}
 				}
 			}
@@ -3140,8 +3140,8 @@ public final class Rider
 				ItemList.drawMarker(g, x + Device.markerSize, y - ((Image)args[10]).getHeight() - Device.markerSize, 2, null, 0);
 		}
 		g.setClip(0, 0, v[12], v[13]);
-		ItemList.drawText(resources, g, (new StringBuffer()).append(Device.getString(97)).append(' ').append(v[9]).append("  ")
-				.append(Device.getString(96)).append(' ').append(progress[12]).toString(), v[12] >> 1, v[13] - ItemList.fontHeight(resources) - 2,
+		ItemList.drawText(textFont, g, (new StringBuffer()).append(Device.getString(97)).append(' ').append(v[9]).append("  ")
+				.append(Device.getString(96)).append(' ').append(progress[12]).toString(), v[12] >> 1, v[13] - ItemList.fontHeight(textFont) - 2,
 				Graphics.TOP | Graphics.HCENTER);
 		((ItemList)args[4]).paint(g);
 		if(((boolean[])args[0])[0])

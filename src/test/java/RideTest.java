@@ -209,7 +209,7 @@ public class RideTest {
     @Test
     public void progressRoundTripsThroughTheRecordStore() {
         Object[] fresh = new Object[17];
-        Rider.initSession(fresh, Rider.resources, Rider.stringKeys);
+        Rider.initSession(fresh, Rider.textFont, Rider.popupFont);
         Rider.loadState(fresh);
         assertEquals("nothing saved keeps the defaults", 0, ((int[]) fresh[1])[5]);
 
@@ -227,7 +227,7 @@ public class RideTest {
         Rider.gameMode = 0;
 
         Object[] loaded = new Object[17];
-        Rider.initSession(loaded, Rider.resources, Rider.stringKeys);
+        Rider.initSession(loaded, Rider.textFont, Rider.popupFont);
         Rider.loadState(loaded);
         assertEquals(12345, ((int[]) loaded[1])[5]);
         assertTrue(((boolean[]) loaded[10])[38]);
