@@ -57,12 +57,12 @@ public final class Rider
 
 	private static String saveName;
 	private static boolean hasInput;
-	private static boolean isRecording;
-	private static boolean noRecord;
-	public static boolean boostRequested;
+	private static boolean nitroRequested;
+	private static boolean noThrottle;
+	public static boolean throttleRequested;
 	private static boolean brakeRequested;
 	public static boolean turnRequested;
-	private static boolean pedalRequested;
+	private static boolean leanBackRequested;
 	private static long finishTime;
 	private static int levelIndex;
 	private static int trackIndex;
@@ -70,7 +70,7 @@ public final class Rider
 	private static int bestStage;
 	public static int difficulty;
 	public static Object[] state;
-	private static boolean inEvent;
+	private static boolean finishing;
 	private static int frameDelta;
 	public static long nowMillis;
 	private static long clockMs;
@@ -85,18 +85,18 @@ public final class Rider
 	private static byte lastResult;
 	private static int pendingEvent;
 	private static int lastKey;
-	private static boolean boostKeyDown;
+	private static boolean throttleKeyDown;
 	private static boolean turnKeyDown;
 	private static boolean brakeKeyDown;
 	private static boolean fireKeyDown;
 	private static boolean upKeyReleased;
-	private static boolean boostKeyReleased;
+	private static boolean throttleKeyReleased;
 	private static boolean turnKeyReleased;
 	private static boolean brakeKeyReleased;
 	private static boolean fireKeyReleased;
 	private static boolean escapeKeyReleased;
 	private static boolean escapeKeyDown;
-	private static long eventStartMillis;
+	private static long finishStartMillis;
 	private static int viewWidth;
 	private static int viewHeight;
 	private static int skyColor = 11919354;
@@ -562,7 +562,7 @@ public final class Rider
 	private static final void initEvent(Object[] args)
 	{
 		((int[])args[4])[36] = ((int[])args[4])[36] + 1;
-		inEvent = false;
+		finishing = false;
 		((long[])args[5])[3] = 0L;
 		showMessage(args, null, true);
 	}
@@ -668,7 +668,7 @@ public final class Rider
 			((int[])args[4])[1] = ((int[])args[4])[2];
 			((int[])args[4])[2] = -1;
 			clearInput(args);
-			updateAudio(args);
+			updateCommands(args);
 			return 0;
 		}
 
@@ -725,10 +725,10 @@ public final class Rider
 
 		// Held keys or the last pressed action decide this frame's requests. Releases are applied
 		// only at the end of tick, so a press and release within one frame still count once.
-		isRecording = fireKeyDown || lastKey == 53;
-		noRecord = !(boostRequested = boostKeyDown || lastKey == 56);
+		nitroRequested = fireKeyDown || lastKey == 53;
+		noThrottle = !(throttleRequested = throttleKeyDown || lastKey == 56);
 		turnRequested = turnKeyDown || lastKey == 54;
-		pedalRequested = brakeKeyDown || lastKey == 52;
+		leanBackRequested = brakeKeyDown || lastKey == 52;
 		brakeRequested = brakeKeyDown || lastKey == 52;
 		if(lastKey != 0)
 		{
@@ -747,7 +747,7 @@ public final class Rider
 					{
 						// Boost starts only with score above 200, no boost active, no intro popup
 						// ([9][5]) and the countdown over. [5][1] marks its start.
-						if(isRecording && score > 200 && !((boolean[])((Object[])args[14])[0])[0] && ((byte[])args[9])[5] == 0
+						if(nitroRequested && score > 200 && !((boolean[])((Object[])args[14])[0])[0] && ((byte[])args[9])[5] == 0
 								&& ((byte[])args[9])[11] == 0)
 						{
 							Device.setBoost((Object[])args[14], true);
@@ -756,7 +756,7 @@ public final class Rider
 						}
 						// Holding fire during boost keeps renewing [5][1], which postpones the
 						// 10-second cut-off below.
-						if(isRecording && ((boolean[])((Object[])args[14])[0])[0])
+						if(nitroRequested && ((boolean[])((Object[])args[14])[0])[0])
 							((long[])args[5])[1] = clockMs;
 					}
 					lastKey = 0;
@@ -833,7 +833,7 @@ public final class Rider
 					Object[] level = (Object[])args[16];
 					if(((byte[])args[9])[11] == 0 || ((int[])args[4])[21] <= 0)
 					{
-						if(boostRequested)
+						if(throttleRequested)
 						{
 							if(((boolean[])world[0])[0])
 								Device.setBoost(world, false);
@@ -850,15 +850,15 @@ public final class Rider
 						}
 						// In the air, the lean keys rotate the bike and neither key levels it. On
 						// the ground, the brake key leans back.
-						if(pedalRequested && Device.isAirborne(world))
+						if(leanBackRequested && Device.isAirborne(world))
 							Device.lean(world, (long)stepScale, -1);
 						else if(turnRequested && Device.isAirborne(world))
 							Device.lean(world, (long)stepScale, 1);
 						if(brakeRequested && !Device.isAirborne(world))
 							Device.lean(world, (long)stepScale, -1);
-						if(!pedalRequested && !turnRequested && Device.isAirborne(world))
+						if(!leanBackRequested && !turnRequested && Device.isAirborne(world))
 							Device.lean(world, (long)stepScale, 0);
-						if(noRecord && ((byte[])args[9])[22] == 0)
+						if(noThrottle && ((byte[])args[9])[22] == 0)
 							Device.decelerate(world, (long)stepScale);
 					}
 
@@ -891,7 +891,7 @@ public final class Rider
 							}
 
 							// During the finish sequence a message blinks every 400 ms.
-							if(inEvent && nowMillis - ((long[])args[5])[3] > 400L)
+							if(finishing && nowMillis - ((long[])args[5])[3] > 400L)
 							{
 								((long[])args[5])[3] = nowMillis;
 								((byte[])args[9])[14] = (byte)(((byte[])args[9])[14] == 0 ? 1 : 0);
@@ -996,7 +996,7 @@ public final class Rider
 								}
 
 								// landing
-								if(l != Long.MAX_VALUE && !inEvent)
+								if(l != Long.MAX_VALUE && !finishing)
 								{
 									// stepWorld returns Long.MAX_VALUE when nothing landed. A
 									// positive world[2][3] at landing pays 10 points per unit and
@@ -1152,18 +1152,18 @@ public final class Rider
 								break update;
 							}
 
-							((byte[])args[9])[15] = (byte)(!differentPointY(level, ((Rider)world[9]).position) ? 1 : 0);
+							((byte[])args[9])[15] = (byte)(!followRider(level, ((Rider)world[9]).position) ? 1 : 0);
 							// finish line passed
 							if(((byte[])args[9])[15] != 0)
 							{
 								// On the first frame past the finish, the time is frozen and the
 								// bonuses are set. The time bonus is (120000 - time) / 10, floored
 								// at 0, so 90000 ms gives 3000. Each clean landing adds 100.
-								if(!inEvent)
+								if(!finishing)
 								{
-									eventStartMillis = nowMillis;
+									finishStartMillis = nowMillis;
 									finishTime = clockMs;
-									inEvent = true;
+									finishing = true;
 									((byte[])args[9])[4] = 0;
 									showMessage(args, null, false);
 									Device.setBoost(world, false);
@@ -1180,9 +1180,9 @@ public final class Rider
 									// After 2 s of nowMillis the result is chosen. In mode 6 with
 									// [31] at 5, the result is 3 while [14] is below 2, otherwise
 									// 4. Every other finish is 2.
-									if(nowMillis > eventStartMillis + 2000L)
+									if(nowMillis > finishStartMillis + 2000L)
 									{
-										inEvent = false;
+										finishing = false;
 										if(gameMode == 0 || gameMode == 6)
 										{
 											if(gameMode == 6 && lastResult != 0)
@@ -1237,10 +1237,10 @@ public final class Rider
 		// Releases take effect only now, after this frame has read the held state.
 		if(upKeyReleased)
 			upKeyReleased = false;
-		if(boostKeyReleased)
+		if(throttleKeyReleased)
 		{
-			boostKeyDown = false;
-			boostKeyReleased = false;
+			throttleKeyDown = false;
+			throttleKeyReleased = false;
 		}
 		if(brakeKeyReleased)
 		{
@@ -1263,7 +1263,7 @@ public final class Rider
 			escapeKeyReleased = false;
 		}
 
-		updateAudio(args);
+		updateCommands(args);
 		// Pads the frame to at least 100 ms measured from nowMillis.
 		long l1 = System.currentTimeMillis() - nowMillis;
 		if(l1 < 100L)
@@ -1328,7 +1328,7 @@ public final class Rider
 			int yShift = -((int[])ipArr[16])[18];
 			for(int k = ((int[])ipArr[16])[13]; k < f; k++)
 			{
-				renderBackground(ipArr, gfx, ((byte[])ipArr[12])[j + phase], xShift, yShift);
+				drawTile(ipArr, gfx, ((byte[])ipArr[12])[j + phase], xShift, yShift);
 				phase += ((int[])ipArr[16])[4];
 				yShift += ((int[])ipArr[16])[14];
 			}
@@ -1347,7 +1347,7 @@ public final class Rider
 				int yShift = -((int[])ipArr[16])[18];
 				for(int i1 = ((int[])ipArr[16])[13]; i1 < f; i1++)
 				{
-					renderBackground(ipArr, gfx, ((byte[])ipArr[13])[l + phase], xShift, yShift);
+					drawTile(ipArr, gfx, ((byte[])ipArr[13])[l + phase], xShift, yShift);
 					phase += ((int[])ipArr[16])[4];
 					yShift += ((int[])ipArr[16])[14];
 				}
@@ -1423,9 +1423,9 @@ public final class Rider
 		if(((int[])ipArr[16])[8] == ((int[])ipArr[16])[7] - 1 && ((int[])ipArr[16])[19] + viewWidth > finishX && gameMode != 3)
 		{
 			gfx.setClip(0, 0, viewWidth, viewHeight);
-			// Flags sit on the track: toScreenX gives the track height in pixels at the x passed.
+			// Flags sit on the track: trackY gives the track height in pixels at the x passed.
 			// The finish flag shows only in the last section.
-			int flagY = toScreenX(ipArr, finishX << 16) + ((int[])ipArr[16])[15];
+			int flagY = trackY(ipArr, finishX << 16) + ((int[])ipArr[16])[15];
 			gfx.drawImage((Image)ipArr[26], finishX - ((int[])ipArr[16])[19], flagY - ((int[])ipArr[16])[20], Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		gfx.setClip(0, 0, viewWidth, viewHeight);
@@ -1433,7 +1433,7 @@ public final class Rider
 		if(gameMode != 1 && ((int[])ipArr[16])[8] == 0 && ((int[])ipArr[16])[19] < ((int[])ipArr[16])[9] && ((int[])ipArr[16])[19] + viewWidth > ((int[])ipArr[16])[9])
 		{
 			gfx.drawImage((Image)ipArr[25], ((int[])ipArr[16])[9] - ((int[])ipArr[16])[19],
-					toScreenX(ipArr, ((int[])ipArr[16])[9] << 16) - ((int[])ipArr[16])[20] + 10, Graphics.BOTTOM | Graphics.RIGHT);
+					trackY(ipArr, ((int[])ipArr[16])[9] << 16) - ((int[])ipArr[16])[20] + 10, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		gfx.setClip(0, 0, viewWidth, viewHeight);
 
@@ -1593,7 +1593,7 @@ public final class Rider
 						turnKeyDown = true;
 						break;
 					case 56:
-						boostKeyDown = true;
+						throttleKeyDown = true;
 						break;
 					default:
 						break;
@@ -1618,7 +1618,7 @@ public final class Rider
 						turnKeyReleased = true;
 						break;
 					case 56:
-						boostKeyReleased = true;
+						throttleKeyReleased = true;
 						break;
 					default:
 						// Releasing a non-action key records the raw id, and -6 marks an escape
@@ -1667,7 +1667,7 @@ public final class Rider
 	{
 		resetRun(args);
 		showMessage(args, null, false);
-		inEvent = false;
+		finishing = false;
 		Device.setBoost((Object[])args[14], false);
 		((long[])args[5])[3] = 0L;
 		// Sections are reloaded from the start before the view and world reset. dispatchPhase(0)
@@ -1684,7 +1684,7 @@ public final class Rider
 		((byte[])backArr[9])[18] = 0;
 	}
 
-	private static void updateAudio(Object[] backArr)
+	private static void updateCommands(Object[] backArr)
 	{
 		// Rebuilds the command list for the current phase and popup state. tick reads the chosen
 		// command back through Device.getCommand.
@@ -1767,7 +1767,7 @@ public final class Rider
 	public final static void addDistance(Object[] args, long o)
 	{
 		// Starts a distance streak at the given 16.16 x. It is ignored during the finish sequence.
-		if(!inEvent)
+		if(!finishing)
 		{
 			((byte[])args[9])[4] = 1;
 			((int[])args[4])[10] = (int)(o >> 16);
@@ -2017,12 +2017,12 @@ public final class Rider
 		((byte[])args[9])[20] = 1;
 	}
 
-	private static int getLapCount(Object[] args)
+	private static int getCareerPoints(Object[] args)
 	{
 		return ((int[])args[4])[34];
 	}
 
-	private static int getHits(Object[] args)
+	private static int getTourPoints(Object[] args)
 	{
 		return ((int[])args[4])[33];
 	}
@@ -2137,7 +2137,7 @@ public final class Rider
 		((int[])args[4])[34] = ((int[])args[4])[8];
 	}
 
-	private static int findKeyframe(Object[] args, int nesting, int baseX, int direction)
+	private static int findSurfaceEdge(Object[] args, int nesting, int baseX, int direction)
 	{
 		// Walks the surface bytes from baseX in the given direction while they read 4, and returns
 		// the x where the run stops, in pixels of half-tile segments.
@@ -2239,8 +2239,8 @@ public final class Rider
 		// Finds the bounds of the surface-4 run around x. Every 9/10 sprite with an edge inside
 		// switches to its second frame by negating its type. Returns the centre x of the last one,
 		// or -1.
-		int x2 = findKeyframe(args, 4, lastCollisionEnd, -1);
-		int xPosHlbl = findKeyframe(args, 4, lastCollisionEnd, 1);
+		int x2 = findSurfaceEdge(args, 4, lastCollisionEnd, -1);
+		int xPosHlbl = findSurfaceEdge(args, 4, lastCollisionEnd, 1);
 		int l1 = -1;
 		for(int m1 = 0; m1 < ((int[])args[2]).length; m1 += 5)
 		{
@@ -2305,7 +2305,7 @@ public final class Rider
 		// The camera top may sit up to one screen above the level.
 		scrollView(args, 0, -viewHeight);
 		Device.settleWorld((Object[])args[20], args, 100L);
-		differentPointY(args, ((Rider)((Object[])args[20])[9]).position);
+		followRider(args, ((Rider)((Object[])args[20])[9]).position);
 	}
 
 	/**
@@ -2359,7 +2359,7 @@ public final class Rider
 		}
 	}
 
-	private static void renderBackground(Object[] args, Graphics gfx, byte id, int l1, int i2)
+	private static void drawTile(Object[] args, Graphics gfx, byte id, int l1, int i2)
 	{
 		// Byte 0 is empty. Other ids are 1-based into the sheet, row-major with [16] tiles per
 		// row.
@@ -2409,7 +2409,7 @@ public final class Rider
 	/**
 	* Moves the camera after the rider and picks up items; false once the finish is passed.
 	*/
-	private static boolean differentPointY(Object[] args, long pos[])
+	private static boolean followRider(Object[] args, long pos[])
 	{
 		// Past finishX in the last section, the camera stops and false is returned.
 		int x;
@@ -2538,7 +2538,7 @@ public final class Rider
 		return true;
 	}
 
-	private static int toScreenX(Object[] args, long xPosition)
+	private static int trackY(Object[] args, long xPosition)
 	{
 		return (int)(sampleTrack(args, xPosition) >> 16);
 	}
@@ -2777,7 +2777,7 @@ public final class Rider
 						for(int cur = 0; cur < size; cur++)
 							((short[][][])args[6])[level1][l3][cur] = lvlIn.readShort();
 						// first stage of every row is unlocked
-						int unlocked = getFrameIndex(args, level1, l3, 0) + level1 * 33;
+						int unlocked = getStageId(args, level1, l3, 0) + level1 * 33;
 						((boolean[])((Object[])args[16])[10])[unlocked] = true;
 					}
 				}
@@ -2818,14 +2818,14 @@ public final class Rider
 		args[17] = popup;
 
 		((int[])args[3])[6] = level;
-		((int[])args[3])[10] = getTrackEntry(args, level, 0) * ((int[])args[3])[4];
-		((int[])args[3])[11] = getTrackEntry(args, level, 1) * ((int[])args[3])[5];
+		((int[])args[3])[10] = getRegionEntry(args, level, 0) * ((int[])args[3])[4];
+		((int[])args[3])[11] = getRegionEntry(args, level, 1) * ((int[])args[3])[5];
 		((int[])args[3])[12] = Device.getWidth();
 		((int[])args[3])[13] = Device.getHeight();
 		// Centres the map camera on the current row and snaps to it.
-		loadFrame(args, true);
+		centerOnRow(args, true);
 		// levelIndex = stage id + 33 * region, indexing best scores and unlocks.
-		levelIndex = getFrameIndex(args, ((int[])args[3])[6], ((int[])((Object[])args[16])[4])[32], 0) + 33 * ((int[])args[3])[6];
+		levelIndex = getStageId(args, ((int[])args[3])[6], ((int[])((Object[])args[16])[4])[32], 0) + 33 * ((int[])args[3])[6];
 		((int[])((Object[])args[16])[4])[12] = rankFor(((int[])((Object[])args[16])[1])[levelIndex]);
 
 		if(gameMode != 0)
@@ -2854,7 +2854,7 @@ public final class Rider
 						s = (new StringBuffer()).append(Device.getString(112)).append(' ')
 								.append(((int[])((Object[])args[16])[4])[31] + ((int[])args[3])[6] * 6).append("\\n")
 								.append(Device.getString(113)).append(' ')
-								.append(getLapCount((Object[])args[16]) + getHits((Object[])args[16])).toString();
+								.append(getCareerPoints((Object[])args[16]) + getTourPoints((Object[])args[16])).toString();
 					}
 					else
 					{
@@ -2873,7 +2873,7 @@ public final class Rider
 					else
 					{
 						s = (new StringBuffer()).append(s).append("\\n").append(Device.getString(113)).append(' ')
-								.append(getLapCount((Object[])args[16]) + getHits((Object[])args[16])).toString();
+								.append(getCareerPoints((Object[])args[16]) + getTourPoints((Object[])args[16])).toString();
 					}
 					ItemList.buildPopup((Object[])args[17], Device.getString(111), s, null, Device.getWidth(), Device.getHeight());
 					((boolean[])args[0])[0] = true;
@@ -2885,7 +2885,7 @@ public final class Rider
 				((int[])((Object[])args[16])[4])[32] = 0;
 				if(gameMode == 0)
 				{
-					levelIndex = getFrameIndex(args, ((int[])args[3])[6], ((int[])((Object[])args[16])[4])[32], 0) + 33 * ((int[])args[3])[6];
+					levelIndex = getStageId(args, ((int[])args[3])[6], ((int[])((Object[])args[16])[4])[32], 0) + 33 * ((int[])args[3])[6];
 					((int[])((Object[])args[16])[4])[12] = rankFor(((int[])((Object[])args[16])[1])[levelIndex]);
 					args[7] = ((String[])args[5])[((int[])((Object[])args[16])[4])[32] + ((int[])args[3])[6] * 6];
 				}
@@ -2896,7 +2896,7 @@ public final class Rider
 		((ItemList)args[4]).setup(1, 0, 3);
 		((ItemList)args[4]).setTitle((String)args[7], (Image)null, 3);
 		((ItemList)args[4]).layout(Device.getWidth(), Device.getHeight(), false);
-		loadFrame(args, false);
+		centerOnRow(args, false);
 	}
 
 	public static boolean isFirstLevel(Object[] args)
@@ -2906,7 +2906,7 @@ public final class Rider
 		return false;
 	}
 
-	private static short getTrackEntry(Object[] args, int i, int j)
+	private static short getRegionEntry(Object[] args, int i, int j)
 	{
 		return ((short[])args[2])[(i << 2) + j];
 	}
@@ -2916,7 +2916,7 @@ public final class Rider
 		return ((short[][][])args[6])[i][j];
 	}
 
-	private static int getFrameIndex(Object[] args, int i, int j, int k)
+	private static int getStageId(Object[] args, int i, int j, int k)
 	{
 		return getTrackRow(args, i, j)[k];
 	}
@@ -2924,7 +2924,7 @@ public final class Rider
 	/**
 	* Computes the bounds of the selected row and centres the map camera on it.
 	*/
-	private static void loadFrame(Object[] args, boolean reset)
+	private static void centerOnRow(Object[] args, boolean reset)
 	{
 		// The bounds cover the start point of each stage's edge plus the end point of the last, so
 		// the row must not be empty.
@@ -2959,10 +2959,10 @@ public final class Rider
 		((int[])args[3])[14] = ((int[])args[1])[0] - (((int[])args[3])[12] - ((int[])args[1])[2] >> 1);
 		((int[])args[3])[15] = ((int[])args[1])[1] - (((int[])args[3])[13] - ((int[])args[1])[3] >> 1);
 
-		int width = getTrackEntry(args, ((int[])args[3])[6], 2) * ((int[])args[3])[4];
-		int height = getTrackEntry(args, ((int[])args[3])[6], 2) * ((int[])args[3])[5];
-		int k2 = getTrackEntry(args, ((int[])args[3])[6], 0) * ((int[])args[3])[4];
-		int l2 = getTrackEntry(args, ((int[])args[3])[6], 1) * ((int[])args[3])[5];
+		int width = getRegionEntry(args, ((int[])args[3])[6], 2) * ((int[])args[3])[4];
+		int height = getRegionEntry(args, ((int[])args[3])[6], 2) * ((int[])args[3])[5];
+		int k2 = getRegionEntry(args, ((int[])args[3])[6], 0) * ((int[])args[3])[4];
+		int l2 = getRegionEntry(args, ((int[])args[3])[6], 1) * ((int[])args[3])[5];
 		// The centred target is clamped into the region's square box: origin from entries 0 and 1,
 		// edge from entry 2, in cells times cell size.
 		if(((int[])args[3])[14] + ((int[])args[3])[12] > k2 + width)
@@ -2983,7 +2983,7 @@ public final class Rider
 		}
 	}
 
-	private static void stepFrame(Object[] args, int anDir, boolean dontWrap)
+	private static void moveSelection(Object[] args, int anDir, boolean dontWrap)
 	{
 		// Cases 0 and 1 move to the next or previous row with wrap. Cases 2 and 3 move within the
 		// row and stay put when the target stage is locked. Case 4 commits the selection into
@@ -2995,7 +2995,7 @@ public final class Rider
 				((int[])((Object[])args[16])[4])[32] = ((int[])((Object[])args[16])[4])[32] + 1;
 				int row = ((int[])((Object[])args[16])[4])[32];
 				((int[])((Object[])args[16])[4])[32] = row % ((short[][][])args[6])[((int[])args[3])[6]].length;
-				loadFrame(args, false);
+				centerOnRow(args, false);
 				return;
 			}
 			case 1:
@@ -3003,7 +3003,7 @@ public final class Rider
 				((int[])((Object[])args[16])[4])[32] = ((int[])((Object[])args[16])[4])[32] - 1;
 				if(((int[])((Object[])args[16])[4])[32] < 0)
 					((int[])((Object[])args[16])[4])[32] = ((short[][][])args[6])[((int[])args[3])[6]].length - 1;
-				loadFrame(args, false);
+				centerOnRow(args, false);
 				return;
 			}
 			case 2:
@@ -3012,7 +3012,7 @@ public final class Rider
 				l++;
 				if(l >= getTrackRow(args, ((int[])args[3])[6], ((int[])((Object[])args[16])[4])[32]).length)
 					l %= getTrackRow(args, ((int[])args[3])[6], ((int[])((Object[])args[16])[4])[32]).length;
-				if(l != -1 && !isFrameReady(args, ((int[])args[3])[6], ((int[])((Object[])args[16])[4])[32], l))
+				if(l != -1 && !isStageUnlocked(args, ((int[])args[3])[6], ((int[])((Object[])args[16])[4])[32], l))
 					break;
 				((int[])((Object[])args[16])[4])[31] = l;
 				return;
@@ -3022,13 +3022,13 @@ public final class Rider
 				int l = ((int[])((Object[])args[16])[4])[31];
 				if(--l < 0)
 					l = getTrackRow(args, ((int[])args[3])[6], ((int[])((Object[])args[16])[4])[32]).length - 1;
-				if(l != -1 && !isFrameReady(args, ((int[])args[3])[6], ((int[])((Object[])args[16])[4])[32], l))
+				if(l != -1 && !isStageUnlocked(args, ((int[])args[3])[6], ((int[])((Object[])args[16])[4])[32], l))
 					break;
 				((int[])((Object[])args[16])[4])[31] = l;
 				return;
 			}
 			case 4:
-				levelIndex = getFrameIndex(args, ((int[])args[3])[6], ((int[])((Object[])args[16])[4])[32],
+				levelIndex = getStageId(args, ((int[])args[3])[6], ((int[])((Object[])args[16])[4])[32],
 						((int[])((Object[])args[16])[4])[31]) + 33 * ((int[])args[3])[6];
 				trackIndex = ((int[])((Object[])args[16])[4])[32] + ((int[])args[3])[6] * 6;
 				break;
@@ -3048,9 +3048,9 @@ public final class Rider
 		return true;
 	}
 
-	public static boolean isFrameReady(Object[] args, int i, int j, int k)
+	public static boolean isStageUnlocked(Object[] args, int i, int j, int k)
 	{
-		int l = getFrameIndex(args, i, j, k) + i * 33;
+		int l = getStageId(args, i, j, k) + i * 33;
 		return ((boolean[])((Object[])args[16])[10])[l];
 	}
 
@@ -3076,7 +3076,7 @@ public final class Rider
 		// Refreshes the rank preview for the selected stage.
 		if(((int[])((Object[])args[16])[4])[31] != -1)
 		{
-			int j1 = getFrameIndex(args, ((int[])args[3])[6], ((int[])((Object[])args[16])[4])[32],
+			int j1 = getStageId(args, ((int[])args[3])[6], ((int[])((Object[])args[16])[4])[32],
 					((int[])((Object[])args[16])[4])[31]) + 33 * ((int[])args[3])[6];
 			((int[])args[3])[9] = ((int[])((Object[])args[16])[1])[j1];
 			((int[])((Object[])args[16])[4])[12] = rankFor(((int[])args[3])[9]);
@@ -3084,7 +3084,7 @@ public final class Rider
 	}
 
 	/**
-	 * One frame of the map: the camera eases to the target loadFrame set, faster as [16] counts
+	 * One frame of the map: the camera eases to the target centerOnRow set, faster as [16] counts
 	 * up to 500 ms; the current career stage blinks every [18] ms; the best score follows the
 	 * selection; the title and popup animate.
 	 */
@@ -3132,7 +3132,7 @@ public final class Rider
 		{
 			int x = (points[edges[row[k] << 1] << 1] + points[edges[(row[k] << 1) + 1] << 1] >> 1) - v[10];
 			int y = (points[(edges[row[k] << 1] << 1) + 1] + points[(edges[(row[k] << 1) + 1] << 1) + 1] >> 1) - v[11];
-			int frame = isFrameReady(args, v[6], progress[32], k) ? 1 : 0;
+			int frame = isStageUnlocked(args, v[6], progress[32], k) ? 1 : 0;
 			if(k == progress[31] && (gameMode != 6 || ((boolean[])args[0])[3]))
 				frame = 2;
 			drawIcon(args, g, x, y, frame);
@@ -3176,7 +3176,7 @@ public final class Rider
 			// Actions 50 and 56, or those raw keys, change the row and restart at its first stage.
 			if((i == 50 || key == 50) && canAdvance(args))
 			{
-				stepFrame(args, 1, true);
+				moveSelection(args, 1, true);
 				((int[])((Object[])args[16])[4])[31] = 0;
 				if(gameMode == 0)
 				{
@@ -3188,7 +3188,7 @@ public final class Rider
 			}
 			if((i == 56 || key == 56) && canAdvance(args))
 			{
-				stepFrame(args, 0, true);
+				moveSelection(args, 0, true);
 				((int[])((Object[])args[16])[4])[31] = 0;
 				if(gameMode == 0)
 				{
@@ -3200,9 +3200,9 @@ public final class Rider
 			}
 			// 52 and 54 move within a row, except in mode 6.
 			if(i == 52 && gameMode != 6)
-				stepFrame(args, 3, true);
+				moveSelection(args, 3, true);
 			if(i == 54 && gameMode != 6)
-				stepFrame(args, 2, true);
+				moveSelection(args, 2, true);
 			showBest(args);
 		}
 		if(j == 3)
@@ -3212,7 +3212,7 @@ public final class Rider
 		{
 			if(gameMode == 6 && ((int[])((Object[])args[16])[4])[31] == 0)
 				((int[])((Object[])args[16])[4])[19] = 0;
-			stepFrame(args, 4, true);
+			moveSelection(args, 4, true);
 		}
 	}
 }
