@@ -1286,20 +1286,20 @@ public final class Rider
 	/**
 	 * Phase 0 draws the ride; phase 1 draws it under the banner and popup.
 	 */
-	public final static void render(Object[] backArr, Graphics gfx)
+	public final static void render(Object[] session, Graphics gfx)
 	{
-		switch(((int[])backArr[4])[1])
+		switch(((int[])session[4])[1])
 		{
 			case 0:
-				renderWorld(backArr, gfx);
+				renderWorld(session, gfx);
 				return;
 			case 1:
 			{
 				int screenWidth = Device.getWidth();
 				int screenHeight = Device.getHeight();
-				renderWorld(backArr, gfx);
-				renderBanner(backArr, gfx, screenHeight);
-				ItemList.paintPopup((Object[])backArr[15], gfx, screenWidth >> 1, screenHeight >> 1, 3);
+				renderWorld(session, gfx);
+				renderBanner(session, gfx, screenHeight);
+				ItemList.paintPopup((Object[])session[15], gfx, screenWidth >> 1, screenHeight >> 1, 3);
 				break;
 			}
 			default:
@@ -1307,145 +1307,145 @@ public final class Rider
 		}
 	}
 
-	private static void renderWorld(Object[] backArr, Graphics gfx)
+	private static void renderWorld(Object[] session, Graphics gfx)
 	{
 		gfx.setColor(skyColor);
 		gfx.setClip(0, 0, viewWidth, viewHeight);
 		gfx.fillRect(0, 0, viewWidth, viewHeight);
-		Object ipArr[] = (Object[])backArr[16];
+		Object level[] = (Object[])session[16];
 
 		// tiles of the current section
-		int xShift = -((int[])ipArr[16])[17];
+		int xShift = -((int[])level[16])[17];
 		// [12] and [13] are the first visible column and row, and [2] and [3] how many to draw,
 		// capped at the section's cols ([4]) and rows ([5]). [17] and [18] shift the tiles by the
 		// sub-tile scroll.
-		int e = ((int[])ipArr[16])[12] + ((int[])ipArr[16])[2] < ((int[])ipArr[16])[4] ? ((int[])ipArr[16])[12] + ((int[])ipArr[16])[2] : ((int[])ipArr[16])[4];
-		int f = ((int[])ipArr[16])[13] + ((int[])ipArr[16])[3] < ((int[])ipArr[16])[5] ? ((int[])ipArr[16])[13] + ((int[])ipArr[16])[3] : ((int[])ipArr[16])[5];
-		for(int j = ((int[])ipArr[16])[12]; j < e; j++)
+		int e = ((int[])level[16])[12] + ((int[])level[16])[2] < ((int[])level[16])[4] ? ((int[])level[16])[12] + ((int[])level[16])[2] : ((int[])level[16])[4];
+		int f = ((int[])level[16])[13] + ((int[])level[16])[3] < ((int[])level[16])[5] ? ((int[])level[16])[13] + ((int[])level[16])[3] : ((int[])level[16])[5];
+		for(int j = ((int[])level[16])[12]; j < e; j++)
 		{
 			// Tile bytes are row-major: index = column + row * cols.
-			int phase = ((int[])ipArr[16])[13] * ((int[])ipArr[16])[4];
-			int yShift = -((int[])ipArr[16])[18];
-			for(int k = ((int[])ipArr[16])[13]; k < f; k++)
+			int phase = ((int[])level[16])[13] * ((int[])level[16])[4];
+			int yShift = -((int[])level[16])[18];
+			for(int k = ((int[])level[16])[13]; k < f; k++)
 			{
-				drawTile(ipArr, gfx, ((byte[])ipArr[12])[j + phase], xShift, yShift);
-				phase += ((int[])ipArr[16])[4];
-				yShift += ((int[])ipArr[16])[14];
+				drawTile(level, gfx, ((byte[])level[12])[j + phase], xShift, yShift);
+				phase += ((int[])level[16])[4];
+				yShift += ((int[])level[16])[14];
 			}
-			xShift += ((int[])ipArr[16])[14];
+			xShift += ((int[])level[16])[14];
 		}
 
 		// tiles of the next section
-		if(((boolean[])ipArr[8])[0])
+		if(((boolean[])level[8])[0])
 		{
 			// When the next section is in view ([8][0]), its columns continue right after the
 			// current ones; k is how many are needed past the seam.
-			int k = -(sectionWidth - ((int[])ipArr[16])[19] - viewWidth) / ((int[])ipArr[16])[14] + 1;
+			int k = -(sectionWidth - ((int[])level[16])[19] - viewWidth) / ((int[])level[16])[14] + 1;
 			for(int l = 0; l < k; l++)
 			{
-				int phase = ((int[])ipArr[16])[13] * ((int[])ipArr[16])[4];
-				int yShift = -((int[])ipArr[16])[18];
-				for(int i1 = ((int[])ipArr[16])[13]; i1 < f; i1++)
+				int phase = ((int[])level[16])[13] * ((int[])level[16])[4];
+				int yShift = -((int[])level[16])[18];
+				for(int i1 = ((int[])level[16])[13]; i1 < f; i1++)
 				{
-					drawTile(ipArr, gfx, ((byte[])ipArr[13])[l + phase], xShift, yShift);
-					phase += ((int[])ipArr[16])[4];
-					yShift += ((int[])ipArr[16])[14];
+					drawTile(level, gfx, ((byte[])level[13])[l + phase], xShift, yShift);
+					phase += ((int[])level[16])[4];
+					yShift += ((int[])level[16])[14];
 				}
-				xShift += ((int[])ipArr[16])[14];
+				xShift += ((int[])level[16])[14];
 			}
 		}
 
-		int ai[] = (int[])ipArr[2];
+		int sprites[] = (int[])level[2];
 		// Sprite entries are 5 ints: type, x, bottom y, width, height. The loop stops at the first
 		// entry right of the view, so entries must be in ascending x.
-		for(int i1 = 0; i1 < ai.length; i1 += 5)
+		for(int i1 = 0; i1 < sprites.length; i1 += 5)
 		{
-			int j1 = ai[i1 + 1];
-			int k1 = ai[i1 + 3];
-			if(j1 + k1 > ((int[])ipArr[16])[19] && j1 < ((int[])ipArr[16])[19] + viewWidth)
+			int spriteX = sprites[i1 + 1];
+			int spriteWidth = sprites[i1 + 3];
+			if(spriteX + spriteWidth > ((int[])level[16])[19] && spriteX < ((int[])level[16])[19] + viewWidth)
 			{
-				int l1 = j1 - ((int[])ipArr[16])[19];
-				int i2 = ai[i1 + 2] - ((int[])ipArr[16])[20];
-				int k2 = ai[i1];
+				int drawX = spriteX - ((int[])level[16])[19];
+				int drawY = sprites[i1 + 2] - ((int[])level[16])[20];
+				int type = sprites[i1];
 				// A negative type marks a hit 9/10 sprite. The absolute value picks the image and
 				// the sign picks the strip frame.
-				int l2 = k2 > 0 ? k2 : -k2;
-				if(((Image[])ipArr[18])[l2] != null)
+				int imageIndex = type > 0 ? type : -type;
+				if(((Image[])level[18])[imageIndex] != null)
 				{
 					gfx.setClip(0, 0, viewWidth, viewHeight);
-					if(l2 != 9 && l2 != 10)
+					if(imageIndex != 9 && imageIndex != 10)
 					{
-						gfx.drawImage(((Image[])ipArr[18])[k2], l1, i2, Graphics.BOTTOM | Graphics.LEFT);
+						gfx.drawImage(((Image[])level[18])[type], drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
 					}
 					else
 					{
-						int flipped = k2 < 0 ? 1 : 0;
-						ItemList.drawImageAligned(gfx, l1, i2, 36, ((Image[])ipArr[18])[l2], k1, flipped);
+						int flipped = type < 0 ? 1 : 0;
+						ItemList.drawImageAligned(gfx, drawX, drawY, 36, ((Image[])level[18])[imageIndex], spriteWidth, flipped);
 					}
 				}
 			}
-			else if(j1 > ((int[])ipArr[16])[19] + viewWidth)
+			else if(spriteX > ((int[])level[16])[19] + viewWidth)
 			{
 				break;
 			}
 		}
 
 		// Pickups of the next section are drawn offset by one section width.
-		renderObjects(ipArr, gfx, (int[])ipArr[0], 0);
-		if(((boolean[])ipArr[8])[0])
-			renderObjects(ipArr, gfx, (int[])ipArr[1], sectionWidth);
+		renderObjects(level, gfx, (int[])level[0], 0);
+		if(((boolean[])level[8])[0])
+			renderObjects(level, gfx, (int[])level[1], sectionWidth);
 
-		if(((boolean[])((Object[])ipArr[20])[0])[0] && !((boolean[])ipArr[8])[1])
+		if(((boolean[])((Object[])level[20])[0])[0] && !((boolean[])level[8])[1])
 		{
 			gfx.setClip(0, 0, viewWidth, viewHeight);
-			gfx.drawImage((Image)ipArr[28],
-					((int)((long[])((Object[])((Object[])ipArr[20])[12])[1])[0] >> 16) - ((int[])ipArr[16])[19] - ((int[])ipArr[16])[15],
-					((int)((long[])((Object[])((Object[])ipArr[20])[12])[1])[1] >> 16) - ((int[])ipArr[16])[20] - ((int[])((Object[])ipArr[20])[2])[0] + 7,
+			gfx.drawImage((Image)level[28],
+					((int)((long[])((Object[])((Object[])level[20])[12])[1])[0] >> 16) - ((int[])level[16])[19] - ((int[])level[16])[15],
+					((int)((long[])((Object[])((Object[])level[20])[12])[1])[1] >> 16) - ((int[])level[16])[20] - ((int[])((Object[])level[20])[2])[0] + 7,
 					Graphics.BOTTOM | Graphics.RIGHT);
 		}
 
-		if(!((boolean[])ipArr[8])[1])
+		if(!((boolean[])level[8])[1])
 		{
 			gfx.setClip(0, 0, viewWidth, viewHeight);
-			Device.drawWorld((Object[])ipArr[20], gfx, ((int[])ipArr[16])[19], ((int[])ipArr[16])[20]);
+			Device.drawWorld((Object[])level[20], gfx, ((int[])level[16])[19], ((int[])level[16])[20]);
 		}
-		else if((Image)ipArr[24] != null)
+		else if((Image)level[24] != null)
 		{
 			// crash animation
 			gfx.setClip(0, 0, viewWidth, viewHeight);
 			// The crash strip has 4 frames, and level[16][21] picks one.
-			ItemList.drawImageAligned(gfx, ((int)((long[])((Object[])ipArr[20])[3])[0] >> 16) - ((int[])ipArr[16])[19],
-					((int)((Rider)((Object[])ipArr[20])[9]).position[1] >> 16) - ((int[])ipArr[16])[20] + (((int[])((Object[])ipArr[20])[2])[2] >> 1),
-					36, (Image)ipArr[24], ((Image)ipArr[24]).getWidth() / 4, ((int[])ipArr[16])[21]);
+			ItemList.drawImageAligned(gfx, ((int)((long[])((Object[])level[20])[3])[0] >> 16) - ((int[])level[16])[19],
+					((int)((Rider)((Object[])level[20])[9]).position[1] >> 16) - ((int[])level[16])[20] + (((int[])((Object[])level[20])[2])[2] >> 1),
+					36, (Image)level[24], ((Image)level[24]).getWidth() / 4, ((int[])level[16])[21]);
 		}
 
 		// finish flag
-		if(((int[])ipArr[16])[8] == ((int[])ipArr[16])[7] - 1 && ((int[])ipArr[16])[19] + viewWidth > finishX && gameMode != 3)
+		if(((int[])level[16])[8] == ((int[])level[16])[7] - 1 && ((int[])level[16])[19] + viewWidth > finishX && gameMode != 3)
 		{
 			gfx.setClip(0, 0, viewWidth, viewHeight);
 			// Flags sit on the track: trackY gives the track height in pixels at the x passed.
 			// The finish flag shows only in the last section.
-			int flagY = trackY(ipArr, finishX << 16) + ((int[])ipArr[16])[15];
-			gfx.drawImage((Image)ipArr[26], finishX - ((int[])ipArr[16])[19], flagY - ((int[])ipArr[16])[20], Graphics.BOTTOM | Graphics.RIGHT);
+			int flagY = trackY(level, finishX << 16) + ((int[])level[16])[15];
+			gfx.drawImage((Image)level[26], finishX - ((int[])level[16])[19], flagY - ((int[])level[16])[20], Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		gfx.setClip(0, 0, viewWidth, viewHeight);
 		// start flag
-		if(gameMode != 1 && ((int[])ipArr[16])[8] == 0 && ((int[])ipArr[16])[19] < ((int[])ipArr[16])[9] && ((int[])ipArr[16])[19] + viewWidth > ((int[])ipArr[16])[9])
+		if(gameMode != 1 && ((int[])level[16])[8] == 0 && ((int[])level[16])[19] < ((int[])level[16])[9] && ((int[])level[16])[19] + viewWidth > ((int[])level[16])[9])
 		{
-			gfx.drawImage((Image)ipArr[25], ((int[])ipArr[16])[9] - ((int[])ipArr[16])[19],
-					trackY(ipArr, ((int[])ipArr[16])[9] << 16) - ((int[])ipArr[16])[20] + 10, Graphics.BOTTOM | Graphics.RIGHT);
+			gfx.drawImage((Image)level[25], ((int[])level[16])[9] - ((int[])level[16])[19],
+					trackY(level, ((int[])level[16])[9] << 16) - ((int[])level[16])[20] + 10, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		gfx.setClip(0, 0, viewWidth, viewHeight);
 
 		// HUD
-		if(((int[])backArr[4])[1] == 0 && ((byte[])backArr[9])[20] == 0)
+		if(((int[])session[4])[1] == 0 && ((byte[])session[9])[20] == 0)
 		{
 			int width = Device.getWidth();
 			int height = Device.getHeight();
 			int xMiddle = width >> 1;
 			int yMiddle = height >> 1;
 			gfx.setClip(0, 0, width, height);
-			int p = ((byte[])backArr[9])[1] * 3;
+			int p = ((byte[])session[9])[1] * 3;
 			gfx.setClip(0, 0, width, height);
 			int barWidth = width - (width >> 2);
 			int barHeight = height >> 6;
@@ -1460,40 +1460,40 @@ public final class Rider
 			int timeY = 2 + (barHeight + 2);
 
 			// time as minutes:seconds:hundredths
-			long l1 = clockMs;
+			long drawX = clockMs;
 			// Time is drawn as minutes, glyph 10, seconds, glyph 10, hundredths, each field
 			// overlapping the previous by a quarter digit width. 83450 ms shows as 01:23:45.
-			int overlap = ((byte[])backArr[9])[2] >> 2;
-			int timeX = drawNumber(backArr, gfx, (int)(l1 / 60000L), 2, timeY, 2) - overlap;
-			timeX = timeX + drawDigit(backArr, gfx, (byte)10, timeX - 1, timeY, ((byte[])backArr[9])[2], ((byte[])backArr[9])[1]) - overlap;
-			timeX = drawNumber(backArr, gfx, (int)(l1 / 1000L % 60L), timeX - 1, timeY, 2) - overlap;
-			timeX = timeX + drawDigit(backArr, gfx, (byte)10, timeX - 1, timeY, ((byte[])backArr[9])[2], ((byte[])backArr[9])[1]) - overlap;
-			drawNumber(backArr, gfx, (int)(l1 / 10L % 100L), timeX - 1, timeY, 2);
+			int overlap = ((byte[])session[9])[2] >> 2;
+			int timeX = drawNumber(session, gfx, (int)(drawX / 60000L), 2, timeY, 2) - overlap;
+			timeX = timeX + drawDigit(session, gfx, (byte)10, timeX - 1, timeY, ((byte[])session[9])[2], ((byte[])session[9])[1]) - overlap;
+			timeX = drawNumber(session, gfx, (int)(drawX / 1000L % 60L), timeX - 1, timeY, 2) - overlap;
+			timeX = timeX + drawDigit(session, gfx, (byte)10, timeX - 1, timeY, ((byte[])session[9])[2], ((byte[])session[9])[1]) - overlap;
+			drawNumber(session, gfx, (int)(drawX / 10L % 100L), timeX - 1, timeY, 2);
 
-			int scoreX = width - 6 * ((byte[])backArr[9])[2];
+			int scoreX = width - 6 * ((byte[])session[9])[2];
 			if(gameMode != 1 && gameMode != 3)
-				drawNumber(backArr, gfx, ((int[])backArr[4])[15], scoreX, timeY, 6);
+				drawNumber(session, gfx, ((int[])session[4])[15], scoreX, timeY, 6);
 			byte disp = 1;
-			if(((byte[])backArr[9])[10] != 0)
-				disp = ((byte[])backArr[9])[21];
+			if(((byte[])session[9])[10] != 0)
+				disp = ((byte[])session[9])[21];
 			if(disp != 0)
 			{
 				int healthWidth = width - width / 3;
 				int healthHeight = height >> 6;
 				int healthY = height - barHeight - 2;
 				// The fill is world[2][10] over world[2][9].
-				int healthFill = ((int[])((Object[])backArr[14])[2])[10] * healthWidth / ((int[])((Object[])backArr[14])[2])[9];
+				int healthFill = ((int[])((Object[])session[14])[2])[10] * healthWidth / ((int[])((Object[])session[14])[2])[9];
 				gfx.setClip(0, 0, width, height);
 				gfx.setColor(0);
 				gfx.drawRect(1, healthY - 1, healthWidth + 1, healthHeight + 1);
 				gfx.setColor(0xff00);
 				gfx.fillRect(2, healthY, healthFill, healthHeight);
 			}
-			if(((byte[])backArr[9])[11] != 0)
-				drawNumber(backArr, gfx, ((int[])backArr[4])[21], xMiddle, yMiddle >> 1, 1);
+			if(((byte[])session[9])[11] != 0)
+				drawNumber(session, gfx, ((int[])session[4])[21], xMiddle, yMiddle >> 1, 1);
 
 			// text messages
-			if((String)backArr[6] != null && ((int[])backArr[4])[1] == 0 && gameMode != 1)
+			if((String)session[6] != null && ((int[])session[4])[1] == 0 && gameMode != 1)
 			{
 				int textWidth = Device.getWidth();
 				gfx.setClip(0, 0, textWidth, Device.getHeight());
@@ -1503,7 +1503,7 @@ public final class Rider
 				String words[];
 				// Messages wrap to the screen width, and each further line sits font height + 2 px
 				// below.
-				if((words = ItemList.wrapText((String)backArr[6], textFont, textWidth)).length == 1)
+				if((words = ItemList.wrapText((String)session[6], textFont, textWidth)).length == 1)
 				{
 					ItemList.drawText(textFont, gfx, words[0], textWidth >> 1, y, 17);
 				}
@@ -1520,27 +1520,27 @@ public final class Rider
 		}
 
 		// popup menu
-		if(((byte[])backArr[9])[20] != 0)
+		if(((byte[])session[9])[20] != 0)
 		{
 			int width = Device.getWidth();
-			int l7 = Device.getHeight();
-			gfx.setClip(0, 0, width, l7);
-			renderBanner(backArr, gfx, l7);
-			ItemList.paintPopup((Object[])backArr[15], gfx, width >> 1, l7 >> 1, 3);
+			int height = Device.getHeight();
+			gfx.setClip(0, 0, width, height);
+			renderBanner(session, gfx, height);
+			ItemList.paintPopup((Object[])session[15], gfx, width >> 1, height >> 1, 3);
 		}
 	}
 
-	private static void renderBanner(Object[] backArr, Graphics gfx, int l7)
+	private static void renderBanner(Object[] session, Graphics gfx, int screenHeight)
 	{
-		if((Image)backArr[12] != null)
+		if((Image)session[12] != null)
 		{
-			int height = ((Image)backArr[12]).getHeight();
+			int height = ((Image)session[12]).getHeight();
 			// Tiles the banner vertically; the extra copy covers a partial bottom row.
-			int count = l7 / height + 1;
+			int count = screenHeight / height + 1;
 			int y = 0;
-			for(int j8 = 0; j8 < count; j8++)
+			for(int i = 0; i < count; i++)
 			{
-				gfx.drawImage((Image)backArr[12], 0, y, Graphics.LEFT | Graphics.TOP);
+				gfx.drawImage((Image)session[12], 0, y, Graphics.LEFT | Graphics.TOP);
 				y += height;
 			}
 		}
@@ -1550,23 +1550,23 @@ public final class Rider
 	 * State 0 sets held flags, state 1 sets release flags that tick applies, and state 3 stores
 	 * the raw key id for tick.
 	 */
-	public final static void onKey(Object[] backArr, int id, int state)
+	public final static void onKey(Object[] session, int id, int state)
 	{
-		if(((byte[])backArr[9])[20] != 0)
-			ItemList.popupOnKey((Object[])backArr[15], id, state);
+		if(((byte[])session[9])[20] != 0)
+			ItemList.popupOnKey((Object[])session[15], id, state);
 		int actionCode = Device.getGameAction(id);
 		// [9][18] is select: action 53 on a press, or any key of type 0 on state 3.
 		int appState = state == 0 && actionCode == 53 || state == 3 && Device.getKeyType(id) == 0 ? 1 : 0;
-		((byte[])backArr[9])[18] = (byte)appState;
+		((byte[])session[9])[18] = (byte)appState;
 
 		if(state != 0 && state != 1)
 		{
 			if(state == 3)
 			{
-				((int[])backArr[4])[0] = id;
+				((int[])session[4])[0] = id;
 				lastKey = id;
-				escapeKeyDown = ((byte[])backArr[9])[18] != 0;
-				hasInput = ((byte[])backArr[9])[18] != 0;
+				escapeKeyDown = ((byte[])session[9])[18] != 0;
+				hasInput = ((byte[])session[9])[18] != 0;
 			}
 		}
 		else
@@ -1678,21 +1678,21 @@ public final class Rider
 		showMessage(args, null, false);
 	}
 
-	private static void clearInput(Object[] backArr)
+	private static void clearInput(Object[] session)
 	{
-		((int[])backArr[4])[0] = -1;
-		((byte[])backArr[9])[18] = 0;
+		((int[])session[4])[0] = -1;
+		((byte[])session[9])[18] = 0;
 	}
 
-	private static void updateCommands(Object[] backArr)
+	private static void updateCommands(Object[] session)
 	{
 		// Rebuilds the command list for the current phase and popup state. tick reads the chosen
 		// command back through Device.getCommand.
 		Device.clearCommands();
-		switch(((int[])backArr[4])[1])
+		switch(((int[])session[4])[1])
 		{
 			case 0:
-				if(((byte[])backArr[9])[20] != 0)
+				if(((byte[])session[9])[20] != 0)
 				{
 					Device.addCommand(1, 1);
 					return;
@@ -1700,7 +1700,7 @@ public final class Rider
 				Device.addCommand(9, 0);
 				return;
 			case 1:
-				switch(((int[])backArr[4])[35])
+				switch(((int[])session[4])[35])
 				{
 					case 0:
 						Device.addCommand(1, 1);
@@ -1708,12 +1708,12 @@ public final class Rider
 					case 1:
 						if(gameMode != 1 || gameMode != 3)
 						{
-							if(lastResult == 4 && ((byte[])backArr[9])[12] == 0)
+							if(lastResult == 4 && ((byte[])session[9])[12] == 0)
 							{
 								Device.addCommand(15, 1);
 								Device.addCommand(13, 3);
 							}
-							else if(lastResult == 4 && ((byte[])backArr[9])[12] != 0)
+							else if(lastResult == 4 && ((byte[])session[9])[12] != 0)
 							{
 								Device.addCommand(13, 3);
 							}
@@ -1731,7 +1731,7 @@ public final class Rider
 								if(gameMode == 3)
 								{
 									Device.addCommand(1, 1);
-									((byte[])backArr[9])[17] = 1;
+									((byte[])session[9])[17] = 1;
 									return;
 								}
 								Device.addCommand(36, 1);
@@ -1743,7 +1743,7 @@ public final class Rider
 					case 2:
 						Device.addCommand(1, 1);
 						if(gameMode != 6 && gameMode != 0)
-							((byte[])backArr[9])[17] = 1;
+							((byte[])session[9])[17] = 1;
 						return;
 					default:
 						return;
@@ -2086,12 +2086,12 @@ public final class Rider
 
 	public final static void loadState(Object[] args)
 	{
-		byte abyte0[];
-		if((abyte0 = Device.loadRecord(saveName)) != null)
+		byte record[];
+		if((record = Device.loadRecord(saveName)) != null)
 		{
 			try
 			{
-				ByteArrayInputStream byteinputstream = new ByteArrayInputStream(abyte0);
+				ByteArrayInputStream byteinputstream = new ByteArrayInputStream(record);
 				DataInputStream datainputstream = new DataInputStream(byteinputstream);
 				// A short record stops with an IOException. Fields read so far keep their new
 				// values, and syncState is skipped.
@@ -2142,16 +2142,16 @@ public final class Rider
 		// Walks the surface bytes from baseX in the given direction while they read 4, and returns
 		// the x where the run stops, in pixels of half-tile segments.
 		int i = baseX / ((int[])args[16])[15];
-		byte dist = 4;
+		byte surface = 4;
 		if(direction == -1)
 		{
-			while(i > 0 && dist == 4)
-				dist = ((byte[])args[14])[i--];
+			while(i > 0 && surface == 4)
+				surface = ((byte[])args[14])[i--];
 		}
 		else
 		{
-			while(i < ((byte[])args[14]).length && dist == 4)
-				dist = ((byte[])args[14])[i++];
+			while(i < ((byte[])args[14]).length && surface == 4)
+				surface = ((byte[])args[14])[i++];
 		}
 		return i * ((int[])args[16])[15];
 	}
@@ -2234,29 +2234,29 @@ public final class Rider
 		}
 	}
 
-	private static int findCollision(Object[] args, int lastCollisionEnd)
+	private static int findCollision(Object[] args, int x)
 	{
 		// Finds the bounds of the surface-4 run around x. Every 9/10 sprite with an edge inside
 		// switches to its second frame by negating its type. Returns the centre x of the last one,
 		// or -1.
-		int x2 = findSurfaceEdge(args, 4, lastCollisionEnd, -1);
-		int xPosHlbl = findSurfaceEdge(args, 4, lastCollisionEnd, 1);
-		int l1 = -1;
-		for(int m1 = 0; m1 < ((int[])args[2]).length; m1 += 5)
+		int runStart = findSurfaceEdge(args, 4, x, -1);
+		int runEnd = findSurfaceEdge(args, 4, x, 1);
+		int hitCenter = -1;
+		for(int i = 0; i < ((int[])args[2]).length; i += 5)
 		{
 			int type;
-			if((type = ((int[])args[2])[m1]) == 9 || type == 10)
+			if((type = ((int[])args[2])[i]) == 9 || type == 10)
 			{
-				int minX = ((int[])args[2])[m1 + 1];
-				int maxX = ((int[])args[2])[m1 + 3];
-				if(minX > x2 && minX < xPosHlbl || minX + maxX > x2 && minX + maxX < xPosHlbl)
+				int spriteX = ((int[])args[2])[i + 1];
+				int spriteWidth = ((int[])args[2])[i + 3];
+				if(spriteX > runStart && spriteX < runEnd || spriteX + spriteWidth > runStart && spriteX + spriteWidth < runEnd)
 				{
-					((int[])args[2])[m1] = -type;
-					l1 = minX + (maxX >> 1);
+					((int[])args[2])[i] = -type;
+					hitCenter = spriteX + (spriteWidth >> 1);
 				}
 			}
 		}
-		return l1;
+		return hitCenter;
 	}
 
 	private static void prepareLevel(Object[] args)
@@ -2316,27 +2316,27 @@ public final class Rider
 		// The slots swap in pairs: tiles 12/13, heights 10/11, sprite lists 2/5, 4/7 and 3/6,
 		// pickups 0/1, surfaces 14/15. loadLevel writes only the odd-side slots, so any new
 		// per-section slot needs a pair here.
-		byte abyte0[] = (byte[])args[12];
+		byte bytes[] = (byte[])args[12];
 		args[12] = (byte[])args[13];
-		args[13] = abyte0;
-		short aword0[] = (short[])args[10];
+		args[13] = bytes;
+		short shorts[] = (short[])args[10];
 		args[10] = (short[])args[11];
-		args[11] = aword0;
-		int ai[] = (int[])args[2];
+		args[11] = shorts;
+		int ints[] = (int[])args[2];
 		args[2] = (int[])args[5];
-		args[5] = ai;
-		ai = (int[])args[4];
+		args[5] = ints;
+		ints = (int[])args[4];
 		args[4] = (int[])args[7];
-		args[7] = ai;
-		ai = (int[])args[3];
+		args[7] = ints;
+		ints = (int[])args[3];
 		args[3] = (int[])args[6];
-		args[6] = ai;
-		ai = (int[])args[0];
+		args[6] = ints;
+		ints = (int[])args[0];
 		args[0] = (int[])args[1];
-		args[1] = ai;
-		abyte0 = (byte[])args[14];
+		args[1] = ints;
+		bytes = (byte[])args[14];
 		args[14] = (byte[])args[15];
-		args[15] = abyte0;
+		args[15] = bytes;
 	}
 
 	private static void renderObjects(Object[] args, Graphics gfx, int bgObjects[], int offsetX)
@@ -2359,35 +2359,35 @@ public final class Rider
 		}
 	}
 
-	private static void drawTile(Object[] args, Graphics gfx, byte id, int l1, int i2)
+	private static void drawTile(Object[] args, Graphics gfx, byte id, int x, int y)
 	{
 		// Byte 0 is empty. Other ids are 1-based into the sheet, row-major with [16] tiles per
 		// row.
 		if(id == 0)
 			return;
 		byte tile = (byte)(id - 1);
-		int j2 = ((int[])args[16])[14];
-		int k2 = ((int[])args[16])[14];
+		int clipWidth = ((int[])args[16])[14];
+		int clipHeight = ((int[])args[16])[14];
 		// The clip is trimmed at the right and bottom edges of the view.
-		if(l1 + ((int[])args[16])[14] >= viewWidth)
-			j2 = viewWidth - l1;
-		if(i2 + ((int[])args[16])[14] >= viewHeight)
-			k2 = viewHeight - i2;
-		gfx.setClip(l1, i2, j2, k2);
-		gfx.drawImage((Image)args[22], l1 - tile % ((int[])args[16])[16] * ((int[])args[16])[14],
-				i2 - tile / ((int[])args[16])[16] * ((int[])args[16])[14], Graphics.TOP | Graphics.LEFT);
+		if(x + ((int[])args[16])[14] >= viewWidth)
+			clipWidth = viewWidth - x;
+		if(y + ((int[])args[16])[14] >= viewHeight)
+			clipHeight = viewHeight - y;
+		gfx.setClip(x, y, clipWidth, clipHeight);
+		gfx.drawImage((Image)args[22], x - tile % ((int[])args[16])[16] * ((int[])args[16])[14],
+				y - tile / ((int[])args[16])[16] * ((int[])args[16])[14], Graphics.TOP | Graphics.LEFT);
 	}
 
-	private static void scrollView(Object[] args, int l, int i1)
+	private static void scrollView(Object[] args, int dy, int minY)
 	{
-		((int[])args[16])[20] += l;
-		// Camera y is clamped to the level bottom ([6]) and to the lower bound i1. Above the top,
+		((int[])args[16])[20] += dy;
+		// Camera y is clamped to the level bottom ([6]) and to the lower bound minY. Above the top,
 		// the row index stays 0.
 		if(((int[])args[16])[20] + viewHeight > ((int[])args[16])[6])
 			((int[])args[16])[20] = ((int[])args[16])[6] - viewHeight;
 		((int[])args[16])[13] = ((int[])args[16])[20] / ((int[])args[16])[14];
-		if(((int[])args[16])[20] < i1)
-			((int[])args[16])[20] = i1;
+		if(((int[])args[16])[20] < minY)
+			((int[])args[16])[20] = minY;
 		if(((int[])args[16])[20] < 0)
 			((int[])args[16])[13] = 0;
 		updateViewport(args);
@@ -2467,17 +2467,17 @@ public final class Rider
 		Object[] session = state;
 		int s = -1;
 		int playerX;
-		int playerXHlbl = (playerX = (int)((long[])((Object[])args[20])[3])[0] >> 16) + ((int[])((Object[])args[20])[2])[1];
+		int playerRight = (playerX = (int)((long[])((Object[])args[20])[3])[0] >> 16) + ((int[])((Object[])args[20])[2])[1];
 		int playerY;
-		int playerYHlbl = (playerY = (int)((long[])((Object[])args[20])[3])[1] >> 16) + ((int[])((Object[])args[20])[2])[2];
+		int playerBottom = (playerY = (int)((long[])((Object[])args[20])[3])[1] >> 16) + ((int[])((Object[])args[20])[2])[2];
 		// At most one pickup per call: the first visible one overlapping the rider's box, which is
 		// then marked hidden.
 		for(int i = 0; i < ((int[])args[0]).length && s == -1; i += 4)
 		{
 			int objX = ((int[])args[0])[i + 2];
 			int objY = ((int[])args[0])[i + 3];
-			if(((int[])args[0])[i + 1] == 0 && playerY <= objY && playerYHlbl >= objY - ((int[])args[16])[11]
-					&& playerX <= objX + ((int[])args[16])[11] && playerXHlbl >= objX)
+			if(((int[])args[0])[i + 1] == 0 && playerY <= objY && playerBottom >= objY - ((int[])args[16])[11]
+					&& playerX <= objX + ((int[])args[16])[11] && playerRight >= objX)
 			{
 				s = ((int[])args[0])[i];
 				((int[])args[0])[i + 1] = 1;
@@ -2555,39 +2555,39 @@ public final class Rider
 		// x is divided by half a tile ([15]), so track heights are stored every half tile. The
 		// integer part of i1 is the point index and its low 16 bits are the fraction between two
 		// points. With a 16 px tile and x = 12.0 (786432), i1 = 98304: index 1, fraction 0.5.
-		int temp2 = (int)((i1 = xPosition / ((int[])args[16])[15]) >> 16);
+		int index = (int)((i1 = xPosition / ((int[])args[16])[15]) >> 16);
 		long unused = 0L;
 		int split = ((int[])args[16])[4] << 1;
 		long j1;
 		// Indices up to 2*cols read the current section's heights. Past that, the next section's
 		// table (args[11]) is read, so the preloaded section must be in place before anything
 		// samples beyond the seam.
-		if(temp2 < split)
-			j1 = ((short[])args[10])[temp2 + 1] - ((short[])args[10])[temp2] << 16;
-		else if(temp2 == split)
-			j1 = ((short[])args[11])[0] - ((short[])args[10])[temp2] << 16;
+		if(index < split)
+			j1 = ((short[])args[10])[index + 1] - ((short[])args[10])[index] << 16;
+		else if(index == split)
+			j1 = ((short[])args[11])[0] - ((short[])args[10])[index] << 16;
 		else
-			j1 = ((short[])args[11])[temp2 + 1 - split] - ((short[])args[11])[temp2 - split] << 16;
+			j1 = ((short[])args[11])[index + 1 - split] - ((short[])args[11])[index - split] << 16;
 		// This interpolates linearly between the two points, then subtracts a quarter tile. In the
 		// 16 px example the result is h1 + (h2 - h1) / 2 - 4 px, in 16.16.
 		long k1 = ((int)(i1 & 0xffffL) * ((int[])args[16])[14] * j1 / ((int[])args[16])[14] >> 16)
 				- (((int[])args[16])[15] >> 1 << 16);
-		if(temp2 < split + 1)
-			return (((short[])args[10])[temp2] << 16) + k1;
-		return (((short[])args[11])[temp2 - split] << 16) + k1;
+		if(index < split + 1)
+			return (((short[])args[10])[index] << 16) + k1;
+		return (((short[])args[11])[index - split] << 16) + k1;
 	}
 
-	public static void setPointInt(long curXAtr[], int x, int y)
+	public static void setPointInt(long point[], int x, int y)
 	{
 		// x and y are shifted as ints, so they must lie within -32768..32767.
-		curXAtr[0] = x << 16;
-		curXAtr[1] = y << 16;
+		point[0] = x << 16;
+		point[1] = y << 16;
 	}
 
-	public static void setPointLong(long curXAtr[], long x, long y)
+	public static void setPointLong(long point[], long x, long y)
 	{
-		curXAtr[0] = x;
-		curXAtr[1] = y;
+		point[0] = x;
+		point[1] = y;
 	}
 
 	public static void assignVector(long a[], long b[])
@@ -2710,7 +2710,7 @@ public final class Rider
 		return l << 8;
 	}
 
-	public static void initObjects(Object[] args, Object[] backArr)
+	public static void initObjects(Object[] args, Object[] session)
 	{
 		// Map screen state: [0] flags, [3] ints. [16] is the session array.
 		args[0] = new boolean[4];
@@ -2718,10 +2718,10 @@ public final class Rider
 		args[1] = new int[4];
 		((int[])args[3])[8] = -1;
 		((int[])args[3])[17] = -1;
-		args[16] = backArr;
+		args[16] = session;
 	}
 
-	public final static void loadLevelData(Object[] args, int level)
+	public final static void loadLevelData(Object[] args, int region)
 	{
 		((boolean[])args[0])[1] = true;
 		DataInputStream lvlIn = null;
@@ -2817,9 +2817,9 @@ public final class Rider
 		ItemList.initSizes(popup);
 		args[17] = popup;
 
-		((int[])args[3])[6] = level;
-		((int[])args[3])[10] = getRegionEntry(args, level, 0) * ((int[])args[3])[4];
-		((int[])args[3])[11] = getRegionEntry(args, level, 1) * ((int[])args[3])[5];
+		((int[])args[3])[6] = region;
+		((int[])args[3])[10] = getRegionEntry(args, region, 0) * ((int[])args[3])[4];
+		((int[])args[3])[11] = getRegionEntry(args, region, 1) * ((int[])args[3])[5];
 		((int[])args[3])[12] = Device.getWidth();
 		((int[])args[3])[13] = Device.getHeight();
 		// Centres the map camera on the current row and snaps to it.
@@ -2906,19 +2906,19 @@ public final class Rider
 		return false;
 	}
 
-	private static short getRegionEntry(Object[] args, int i, int j)
+	private static short getRegionEntry(Object[] args, int region, int index)
 	{
-		return ((short[])args[2])[(i << 2) + j];
+		return ((short[])args[2])[(region << 2) + index];
 	}
 
-	public static short[] getTrackRow(Object[] args, int i, int j)
+	public static short[] getTrackRow(Object[] args, int region, int row)
 	{
-		return ((short[][][])args[6])[i][j];
+		return ((short[][][])args[6])[region][row];
 	}
 
-	private static int getStageId(Object[] args, int i, int j, int k)
+	private static int getStageId(Object[] args, int region, int row, int stage)
 	{
-		return getTrackRow(args, i, j)[k];
+		return getTrackRow(args, region, row)[stage];
 	}
 
 	/**
@@ -2983,12 +2983,12 @@ public final class Rider
 		}
 	}
 
-	private static void moveSelection(Object[] args, int anDir, boolean dontWrap)
+	private static void moveSelection(Object[] args, int direction, boolean dontWrap)
 	{
 		// Cases 0 and 1 move to the next or previous row with wrap. Cases 2 and 3 move within the
 		// row and stay put when the target stage is locked. Case 4 commits the selection into
 		// levelIndex and trackIndex (row + 6 * region).
-		switch(anDir)
+		switch(direction)
 		{
 			case 0:
 			{
@@ -3048,27 +3048,27 @@ public final class Rider
 		return true;
 	}
 
-	public static boolean isStageUnlocked(Object[] args, int i, int j, int k)
+	public static boolean isStageUnlocked(Object[] args, int region, int row, int stage)
 	{
-		int l = getStageId(args, i, j, k) + i * 33;
-		return ((boolean[])((Object[])args[16])[10])[l];
+		int index = getStageId(args, region, row, stage) + region * 33;
+		return ((boolean[])((Object[])args[16])[10])[index];
 	}
 
-	public static void drawIcon(Object[] args, Graphics graphics, int i, int j, int k)
+	public static void drawIcon(Object[] args, Graphics graphics, int x, int y, int frame)
 	{
 		// The frame width is cached on first use as a third of the icon strip.
 		if(((int[])args[3])[17] <= 0)
 			((int[])args[3])[17] = ((Image)args[10]).getWidth() / 3;
-		ItemList.drawImageAligned(graphics, i, j, 3, (Image)args[10], ((int[])args[3])[17], k);
+		ItemList.drawImageAligned(graphics, x, y, 3, (Image)args[10], ((int[])args[3])[17], frame);
 	}
 
-	public static void drawLineWide(Graphics graphics, int i, int j, int k, int l)
+	public static void drawLineWide(Graphics graphics, int x1, int y1, int x2, int y2)
 	{
 		// Thickens the line by redrawing it shifted right and down.
-		graphics.drawLine(i, j, k, l);
-		graphics.drawLine(i + 1, j, k + 1, l);
-		ItemList.drawDottedLine(graphics, i + 1, j + 1, k + 1, l + 1);
-		graphics.drawLine(i, j + 1, k, l + 1);
+		graphics.drawLine(x1, y1, x2, y2);
+		graphics.drawLine(x1 + 1, y1, x2 + 1, y2);
+		ItemList.drawDottedLine(graphics, x1 + 1, y1 + 1, x2 + 1, y2 + 1);
+		graphics.drawLine(x1, y1 + 1, x2, y2 + 1);
 	}
 
 	private static void showBest(Object[] args)
@@ -3154,11 +3154,11 @@ public final class Rider
 		((boolean[])args[0])[2] = false;
 	}
 
-	public final static void handleKey(Object[] args, int key, int j)
+	public final static void handleKey(Object[] args, int key, int state)
 	{
-		int i = Device.getGameAction(key);
-		boolean flag = j == 0 && i == 53 || j == 3 && Device.getKeyType(key) == 0;
-		((boolean[])args[0])[2] = flag;
+		int action = Device.getGameAction(key);
+		boolean select = state == 0 && action == 53 || state == 3 && Device.getKeyType(key) == 0;
+		((boolean[])args[0])[2] = select;
 		// An open popup takes all keys, and select closes it.
 		if(((boolean[])args[0])[0])
 		{
@@ -3168,13 +3168,13 @@ public final class Rider
 				((boolean[])args[0])[0] = false;
 				return;
 			}
-			ItemList.popupOnKey((Object[])args[17], key, j);
+			ItemList.popupOnKey((Object[])args[17], key, state);
 			return;
 		}
-		if(j == 0 && gameMode != 2)
+		if(state == 0 && gameMode != 2)
 		{
 			// Actions 50 and 56, or those raw keys, change the row and restart at its first stage.
-			if((i == 50 || key == 50) && canAdvance(args))
+			if((action == 50 || key == 50) && canAdvance(args))
 			{
 				moveSelection(args, 1, true);
 				((int[])((Object[])args[16])[4])[31] = 0;
@@ -3186,7 +3186,7 @@ public final class Rider
 					((ItemList)args[4]).layout(Device.getWidth(), Device.getHeight(), false);
 				}
 			}
-			if((i == 56 || key == 56) && canAdvance(args))
+			if((action == 56 || key == 56) && canAdvance(args))
 			{
 				moveSelection(args, 0, true);
 				((int[])((Object[])args[16])[4])[31] = 0;
@@ -3199,13 +3199,13 @@ public final class Rider
 				}
 			}
 			// 52 and 54 move within a row, except in mode 6.
-			if(i == 52 && gameMode != 6)
+			if(action == 52 && gameMode != 6)
 				moveSelection(args, 3, true);
-			if(i == 54 && gameMode != 6)
+			if(action == 54 && gameMode != 6)
 				moveSelection(args, 2, true);
 			showBest(args);
 		}
-		if(j == 3)
+		if(state == 3)
 			((int[])args[3])[7] = key;
 		// Select commits the choice. In mode 6, starting from the first stage also clears [4][19].
 		if(((boolean[])args[0])[2])
