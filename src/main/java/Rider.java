@@ -143,9 +143,6 @@ public final class Rider
 	 */
 	private Rider(long positionX, long positionY)
 	{
-		setPointInt(new long[2], 0, 1);
-		setPointInt(new long[2], 1, 0);
-		setPointInt(new long[2], 1, 0);
 		lastPosition = new long[2];
 		long[] start = new long[2];
 		setPointLong(start, positionX, positionY);
@@ -261,8 +258,7 @@ public final class Rider
 			// In the air, fuel is lost and the correction becomes a constant pull toward +y:
 			// 157285 * 39321 >> 16 = 94369.
 			setVector(correction, 0L, scaledStep * 39321L >> 16);
-			if(!attached)
-				attached = true;
+			attached = true;
 		}
 		// Quadratic drag, scaled by dragValue.
 		acceleration[0] -= (velocity[0] * abs(velocity[0]) >> 16) * dragValue >> 16;
@@ -424,7 +420,7 @@ public final class Rider
 			args[14] = world;
 			Device.setBoost((Object[])args[14], false);
 			// A level is built only for modes 0, 1 and 6.
-			if(gameMode != 3 && (gameMode == 0 || gameMode == 1 || gameMode == 6))
+			if(gameMode == 0 || gameMode == 1 || gameMode == 6)
 			{
 				Object[] level = new Object[29];
 				short[] frames = ((short[][])args[8])[levelIndex];
@@ -470,11 +466,11 @@ public final class Rider
 					break;
 				case 1:
 					skyColor = 16762912;
-					addSpeed((long)(initialSpeed / 10));
+					addSpeed(initialSpeed / 10);
 					break;
 				case 2:
 					skyColor = 5685175;
-					addSpeed((long)(-initialSpeed >> 3));
+					addSpeed(-initialSpeed >> 3);
 					break;
 				default:
 					break;
@@ -500,7 +496,6 @@ public final class Rider
 			level[22] = tiles;
 			((int[])level[16])[14] = tiles.getHeight() >> 3;
 			((int[])level[16])[15] = ((int[])level[16])[14] >> 1;
-			tiles.getHeight();
 			((int[])level[16])[16] = tiles.getWidth() / ((int[])level[16])[14];
 			// The section width in pixels is cols * tile, and lastTileX is the left edge of the
 			// last column.
@@ -523,12 +518,10 @@ public final class Rider
 			((int[])level[16])[6] = ((int[])level[16])[5] * ((int[])level[16])[14];
 			((int[])level[16])[9] = viewWidth / 3 << 1;
 			// The level keeps a reference to the world for camera and pickup code.
-			level[20] = (Object[])args[14];
+			level[20] = args[14];
 			clockMs = 0L;
 			((int[])level[16])[11] = pickupSize;
 			resetView(level);
-			Device.getWidth();
-			Device.getHeight();
 			args[0] = new byte[14];
 			// The digit strip holds 13 equal cells. Glyph 10 is the separator drawn between the
 			// time fields.
@@ -539,7 +532,6 @@ public final class Rider
 			((int[])args[4])[39] = screenHeight + ((int[])args[4])[37];
 			((int[])args[4])[38] = ((int[])args[4])[39] + 3;
 			((int[])args[4])[38] = ((int[])args[4])[38] + (pickupSize >> 2);
-			System.currentTimeMillis();
 			frameDelta = 0;
 		}
 		else if(phase == 75)
@@ -638,8 +630,7 @@ public final class Rider
 				}
 				if(gameMode == 6 && lastResult != 0)
 				{
-					if(!((boolean[])args[10])[levelIndex])
-						((boolean[])args[10])[levelIndex] = true;
+					((boolean[])args[10])[levelIndex] = true;
 					((byte[])args[9])[19] = 1;
 				}
 				if(((byte[])args[9])[9] != 0)
@@ -820,10 +811,8 @@ public final class Rider
 					break;
 			}
 		}
-		if(pendingEvent != 0)
-			pendingEvent = 0;
+		pendingEvent = 0;
 
-		int i1 = frameDelta;
 		switch(((int[])args[4])[1])
 		{
 			case 0:
@@ -1207,8 +1196,7 @@ public final class Rider
 										}
 									}
 								}
-								if(((byte[])args[9])[8] != 0)
-									((byte[])args[9])[8] = 0;
+								((byte[])args[9])[8] = 0;
 							}
 						}
 					}
@@ -1216,8 +1204,8 @@ public final class Rider
 					// health bar blinking after damage
 					if(((byte[])args[9])[10] != 0)
 					{
-						((int[])args[4])[20] = ((int[])args[4])[20] + i1;
-						((int[])args[4])[41] = ((int[])args[4])[41] + i1;
+						((int[])args[4])[20] = ((int[])args[4])[20] + frameDelta;
+						((int[])args[4])[41] = ((int[])args[4])[41] + frameDelta;
 						// The health bar's visibility toggles every [40] ms (250), and blinking
 						// stops after 1000 ms.
 						if(((int[])args[4])[41] > ((int[])args[4])[40])
@@ -1235,8 +1223,7 @@ public final class Rider
 		}
 
 		// Releases take effect only now, after this frame has read the held state.
-		if(upKeyReleased)
-			upKeyReleased = false;
+		upKeyReleased = false;
 		if(throttleKeyReleased)
 		{
 			throttleKeyDown = false;
@@ -1312,7 +1299,7 @@ public final class Rider
 		gfx.setColor(skyColor);
 		gfx.setClip(0, 0, viewWidth, viewHeight);
 		gfx.fillRect(0, 0, viewWidth, viewHeight);
-		Object level[] = (Object[])session[16];
+		Object[] level = (Object[])session[16];
 
 		// tiles of the current section
 		int xShift = -((int[])level[16])[17];
@@ -1380,7 +1367,7 @@ public final class Rider
 					else
 					{
 						int flipped = type < 0 ? 1 : 0;
-						ItemList.drawImageAligned(gfx, drawX, drawY, 36, ((Image[])level[18])[imageIndex], spriteWidth, flipped);
+						ItemList.drawImageAligned(gfx, drawX, drawY, Graphics.BOTTOM | Graphics.LEFT, ((Image[])level[18])[imageIndex], spriteWidth, flipped);
 					}
 				}
 			}
@@ -1409,14 +1396,14 @@ public final class Rider
 			gfx.setClip(0, 0, viewWidth, viewHeight);
 			Device.drawWorld((Object[])level[20], gfx, ((int[])level[16])[19], ((int[])level[16])[20]);
 		}
-		else if((Image)level[24] != null)
+		else if(level[24] != null)
 		{
 			// crash animation
 			gfx.setClip(0, 0, viewWidth, viewHeight);
 			// The crash strip has 4 frames, and level[16][21] picks one.
 			ItemList.drawImageAligned(gfx, ((int)((long[])((Object[])level[20])[3])[0] >> 16) - ((int[])level[16])[19],
 					((int)((Rider)((Object[])level[20])[9]).position[1] >> 16) - ((int[])level[16])[20] + (((int[])((Object[])level[20])[2])[2] >> 1),
-					36, (Image)level[24], ((Image)level[24]).getWidth() / 4, ((int[])level[16])[21]);
+					Graphics.BOTTOM | Graphics.LEFT, (Image)level[24], ((Image)level[24]).getWidth() / 4, ((int[])level[16])[21]);
 		}
 
 		// finish flag
@@ -1493,26 +1480,24 @@ public final class Rider
 				drawNumber(session, gfx, ((int[])session[4])[21], xMiddle, yMiddle >> 1, 1);
 
 			// text messages
-			if((String)session[6] != null && ((int[])session[4])[1] == 0 && gameMode != 1)
+			if(session[6] != null && ((int[])session[4])[1] == 0 && gameMode != 1)
 			{
 				int textWidth = Device.getWidth();
 				gfx.setClip(0, 0, textWidth, Device.getHeight());
 				int y = p + 3;
-				ItemList.fontHeight(textFont);
-				ItemList.fontHeight(textFont);
 				String words[];
 				// Messages wrap to the screen width, and each further line sits font height + 2 px
 				// below.
 				if((words = ItemList.wrapText((String)session[6], textFont, textWidth)).length == 1)
 				{
-					ItemList.drawText(textFont, gfx, words[0], textWidth >> 1, y, 17);
+					ItemList.drawText(textFont, gfx, words[0], textWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
 				}
 				else
 				{
 					int lineY = y;
 					for(int x1 = 0; x1 < words.length; x1++)
 					{
-						ItemList.drawText(textFont, gfx, words[x1], textWidth >> 1, lineY, 17);
+						ItemList.drawText(textFont, gfx, words[x1], textWidth >> 1, lineY, Graphics.TOP | Graphics.HCENTER);
 						lineY += 2 + ItemList.fontHeight(textFont);
 					}
 				}
@@ -1532,7 +1517,7 @@ public final class Rider
 
 	private static void renderBanner(Object[] session, Graphics gfx, int screenHeight)
 	{
-		if((Image)session[12] != null)
+		if(session[12] != null)
 		{
 			int height = ((Image)session[12]).getHeight();
 			// Tiles the banner vertically; the extra copy covers a partial bottom row.
@@ -2349,12 +2334,12 @@ public final class Rider
 			// Pickups are drawn only when in view and not hidden. Types 5 and 6 are never drawn,
 			// and nothing is drawn in mode 1.
 			if(posX + ((int[])args[16])[14] > ((int[])args[16])[19] && posX < ((int[])args[16])[19] + viewWidth && hidden == 0
-					&& (type = bgObjects[i]) != 5 && type != 6 && (gameMode != 1 || type == 3 || type == 1 || type == 2) && gameMode != 1)
+					&& (type = bgObjects[i]) != 5 && type != 6 && gameMode != 1)
 			{
 				int drawX = posX - ((int[])args[16])[19];
 				int drawY = bgObjects[i + 3] - ((int[])args[16])[20];
 				gfx.setClip(0, 0, viewWidth, viewHeight);
-				ItemList.drawImageAligned(gfx, drawX, drawY, 36, (Image)args[21], ((int[])args[16])[11], type);
+				ItemList.drawImageAligned(gfx, drawX, drawY, Graphics.BOTTOM | Graphics.LEFT, (Image)args[21], ((int[])args[16])[11], type);
 			}
 		}
 	}
@@ -2556,7 +2541,6 @@ public final class Rider
 		// integer part of i1 is the point index and its low 16 bits are the fraction between two
 		// points. With a 16 px tile and x = 12.0 (786432), i1 = 98304: index 1, fraction 0.5.
 		int index = (int)((i1 = xPosition / ((int[])args[16])[15]) >> 16);
-		long unused = 0L;
 		int split = ((int[])args[16])[4] << 1;
 		long j1;
 		// Indices up to 2*cols read the current section's heights. Past that, the next section's
@@ -2633,8 +2617,7 @@ public final class Rider
 
 	public final static void addPixelX(long a[], int x)
 	{
-		a[0] += (long)(x << 16);
-		a[1] = a[1];
+		a[0] += x << 16;
 	}
 
 	public final static void scaleVector(long a[], long scale)
@@ -2649,8 +2632,8 @@ public final class Rider
 	public final static void halveVector(long a[])
 	{
 		// Division truncates toward zero.
-		a[0] /= (long)2;
-		a[1] /= (long)2;
+		a[0] /= 2;
+		a[1] /= 2;
 	}
 
 	public final static void divideVector(long a[], long scale)
@@ -3059,7 +3042,7 @@ public final class Rider
 		// The frame width is cached on first use as a third of the icon strip.
 		if(((int[])args[3])[17] <= 0)
 			((int[])args[3])[17] = ((Image)args[10]).getWidth() / 3;
-		ItemList.drawImageAligned(graphics, x, y, 3, (Image)args[10], ((int[])args[3])[17], frame);
+		ItemList.drawImageAligned(graphics, x, y, Graphics.HCENTER | Graphics.VCENTER, (Image)args[10], ((int[])args[3])[17], frame);
 	}
 
 	public static void drawLineWide(Graphics graphics, int x1, int y1, int x2, int y2)
