@@ -1447,15 +1447,15 @@ public final class Rider
 			int timeY = 2 + (barHeight + 2);
 
 			// time as minutes:seconds:hundredths
-			long drawX = clockMs;
+			long time = clockMs;
 			// Time is drawn as minutes, glyph 10, seconds, glyph 10, hundredths, each field
 			// overlapping the previous by a quarter digit width. 83450 ms shows as 01:23:45.
 			int overlap = ((byte[])session[9])[2] >> 2;
-			int timeX = drawNumber(session, gfx, (int)(drawX / 60000L), 2, timeY, 2) - overlap;
+			int timeX = drawNumber(session, gfx, (int)(time / 60000L), 2, timeY, 2) - overlap;
 			timeX = timeX + drawDigit(session, gfx, (byte)10, timeX - 1, timeY, ((byte[])session[9])[2], ((byte[])session[9])[1]) - overlap;
-			timeX = drawNumber(session, gfx, (int)(drawX / 1000L % 60L), timeX - 1, timeY, 2) - overlap;
+			timeX = drawNumber(session, gfx, (int)(time / 1000L % 60L), timeX - 1, timeY, 2) - overlap;
 			timeX = timeX + drawDigit(session, gfx, (byte)10, timeX - 1, timeY, ((byte[])session[9])[2], ((byte[])session[9])[1]) - overlap;
-			drawNumber(session, gfx, (int)(drawX / 10L % 100L), timeX - 1, timeY, 2);
+			drawNumber(session, gfx, (int)(time / 10L % 100L), timeX - 1, timeY, 2);
 
 			int scoreX = width - 6 * ((byte[])session[9])[2];
 			if(gameMode != 1 && gameMode != 3)
