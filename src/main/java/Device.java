@@ -490,7 +490,7 @@ public final class Device
 	private static void moveWheel(Rider wheel, Object[] level, long push, long dt)
 	{
 		wheel.step(level, push, dt);
-		if(!wheel.isAttached())
+		if(!wheel.isAirborne())
 		{
 			long slopeX = Rider.integerSqrt(65536L - (wheel.lateralForce * wheel.lateralForce >> 16));
 			long into = wheel.velocity[1] * slopeX - wheel.velocity[0] * wheel.lateralForce >> 16;
@@ -544,7 +544,7 @@ public final class Device
 
 	static boolean isAirborne(Object[] world)
 	{
-		return ((Rider)world[9]).isAttached() && ((Rider)world[10]).isAttached();
+		return ((Rider)world[9]).isAirborne() && ((Rider)world[10]).isAirborne();
 	}
 
 	/**

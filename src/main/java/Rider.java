@@ -43,7 +43,7 @@ public final class Rider
 	/**
 	* Are the wheels off the ground?
 	*/
-	private boolean attached;
+	private boolean airborne;
 	private Image frontImage;
 	private Image backImage;
 	/**
@@ -130,7 +130,7 @@ public final class Rider
 	public Rider(long[] nPosition, Object[] args)
 	{
 		this(nPosition[0], nPosition[1]);
-		attached = true;
+		airborne = true;
 		position = nPosition;
 		if(frontImage == null)
 			frontImage = Device.loadImage(Device.frontImageIds[((int[])args[2])[4]]);
@@ -158,11 +158,11 @@ public final class Rider
 	}
 
 	/**
-	* Returns the attached flag.
+	* Returns the airborne flag.
 	*/
-	public final boolean isAttached()
+	public final boolean isAirborne()
 	{
-		return attached;
+		return airborne;
 	}
 
 	/**
@@ -234,9 +234,8 @@ public final class Rider
 			acceleration[1] += throttle * y >> 16;
 			acceleration[0] -= velocity[0] * speed >> 16;
 			acceleration[1] -= velocity[1] * speed >> 16;
-			// Contact clears the flag and the air branch sets it again, so isAttached reports true
-			// after a frame off the track.
-			attached = false;
+			// Contact clears the flag and the air branch sets it again.
+			airborne = false;
 			int tileX = (int)position[0] >> 16;
 			byte frame = 0;
 			if(tileX < 0)
@@ -258,7 +257,7 @@ public final class Rider
 			// In the air, fuel is lost and the correction becomes a constant pull toward +y:
 			// 157285 * 39321 >> 16 = 94369.
 			setVector(correction, 0L, scaledStep * 39321L >> 16);
-			attached = true;
+			airborne = true;
 		}
 		// Quadratic drag, scaled by dragValue.
 		acceleration[0] -= (velocity[0] * abs(velocity[0]) >> 16) * dragValue >> 16;
@@ -1055,9 +1054,8 @@ public final class Rider
 										((byte[])args[9])[13] = 1;
 										((int[])args[4])[15] = ((int[])args[4])[15] + 1500;
 										((int[])args[4])[29] = ((int[])args[4])[29] + 1;
-										// Uses the x of the wheel on the ground; attached is true
-										// for the wheel in the air.
-										int crashX = ((Rider)world[9]).attached
+										// Uses the x of the wheel on the ground.
+										int crashX = ((Rider)world[9]).airborne
 												? (int)((Rider)world[10]).position[0] >> 16
 												: (int)((Rider)world[9]).position[0] >> 16;
 										findCollision(level, crashX);
